@@ -1,0 +1,9 @@
+package com.mobile.bizo.ads;
+
+/**
+ * @Deprecated - use AdCallback
+ */
+@Deprecated
+public abstract class AdRewardedCallback extends AdCallback {
+
+}
