@@ -7,19 +7,16 @@ package com.mobile.bizo.ads;
 public abstract class AbstractAdManager implements IAdManager {
 	protected long adLoadedTimeMs;
 
-	@Override
 	public void onResume() {
 		if (isAdStale()) {
 			loadAd();
 		}
 	}
 
-	@Override
 	public void onPause() {
 		// do nothing
 	}
 
-	@Override
 	public void onDestroy() {
 		// do nothing
 	}
@@ -48,7 +45,6 @@ public abstract class AbstractAdManager implements IAdManager {
 		return true;
 	}
 
-	@Override
 	public String getNetworkName() {
 		return "unknown";
 	}

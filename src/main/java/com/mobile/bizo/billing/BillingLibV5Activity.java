@@ -96,9 +96,9 @@ public class BillingLibV5Activity extends BillingActivity implements PurchasesUp
 
                         // Both setup hooks run whether setup succeeded or failed, and they run
                         // before the asynchronous restore finishes.
-                        onBillingSetupFinished(setupOk);
+                        BillingLibV5Activity.this.onBillingSetupFinished(setupOk);
 
-                        onBillingSetupFinished(billingResult);
+                        BillingLibV5Activity.this.onBillingSetupFinished(billingResult);
                     }
                 });
             }

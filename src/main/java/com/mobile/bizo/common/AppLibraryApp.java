@@ -326,7 +326,7 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
     }
 
     public void checkForAppButtonAds() {
-        ContentHelper<AppAdButtonData> helper = getAppAdButtonContentHelper();
+        ContentHelper helper = getAppAdButtonContentHelper();
         if (helper != null) {
             // Downloading is deferred by BG_TASK_DELAY_LONG ms (10000 by default) to keep it away
             // from app startup.
@@ -452,7 +452,7 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
     }
 
     public void checkForPromotion() {
-        ContentHelper<PromotionData> helper = getPromotionContentHelper();
+        ContentHelper helper = getPromotionContentHelper();
         if (helper != null) {
             helper.startContentDownloadingService(this, true, BG_TASK_DELAY_SHORT);
         }

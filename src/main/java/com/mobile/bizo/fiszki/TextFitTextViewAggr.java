@@ -1,5 +1,6 @@
 package com.mobile.bizo.fiszki;
 
+import com.mobile.bizo.fiszki.TextFitTextView.OnTextSizeChanged;
 import java.util.HashSet;
 
 /**

@@ -176,6 +176,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
     private CityLine[] lines = new CityLine[LINES_COUNT];
     
     private AligningLimitedText questionText;
+    private AligningText pointsText;
 
     private Sound successExplosionSound;
     private Sound failExplosionSound;
@@ -341,8 +342,8 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
             if (missile.getBody().getLinearVelocity().y > 0) {
                 if (missile.isFired()) {
                     // Manifold points are in physics metres; multiplying by 32 gives scene pixels.
-                    // Note mul changes the vector in place.
-                    Vector2 position = contact.getWorldManifold().getPoints()[0].mul(32.0f);
+                    // Note scl changes the vector in place.
+                    Vector2 position = contact.getWorldManifold().getPoints()[0].scl(32.0f);
                     startBombExplosion(position.x, position.y);
                     missile.hide();
                 }
@@ -355,7 +356,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
             // missile.
             if (wall.isActive()) {
                 if (missile.isFired()) {
-                    Vector2 position = contact.getWorldManifold().getPoints()[0].mul(32.0f);
+                    Vector2 position = contact.getWorldManifold().getPoints()[0].scl(32.0f);
                     startBombExplosion(position.x, position.y);
                 }
             }

@@ -114,7 +114,7 @@ public class Missile extends Sprite {
 	protected void onManagedUpdate(float pSecondsElapsed) {
 		if (gravityEnabled) {
 			// Gravity is applied by hand as mass times standard gravity, along positive y.
-			body.applyForce(0f, body.getMass() * SensorManager.GRAVITY_EARTH, body.getWorldCenter().x, body.getWorldCenter().y);
+			body.applyForce(0f, body.getMass() * SensorManager.GRAVITY_EARTH, body.getWorldCenter().x, body.getWorldCenter().y, true);
 		}
 
 		// Clamps the body angle to the range from -PI to PI each frame.

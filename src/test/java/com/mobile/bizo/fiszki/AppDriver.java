@@ -1,0 +1,137 @@
+package com.mobile.bizo.fiszki;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.andengine.entity.Entity;
+import org.andengine.entity.IEntity;
+import org.andengine.entity.scene.Scene;
+import org.andengine.entity.text.Text;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Test support: plays Android's part for MainActivity under Robolectric (start, time, touch) and reads the screen. */
+public class AppDriver {
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity activity;
+
+	public AppDriver() {
+		// The host's media framework: every sound file plays for a second.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		activity = controller.get();
+	}
+
+	public AppDriver run(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		return this;
+	}
+
+	public Scene scene() {
+		Scene scene = activity.getEngine().getScene();
+		while (scene != null && scene.getChildScene() != null) {
+			scene = scene.getChildScene();
+		}
+		return scene;
+	}
+
+	/** Texts of the visible entities of the current scene and its child scenes. */
+	public List<String> sceneTexts() {
+		List<String> texts = new ArrayList<String>();
+		for (Scene scene = activity.getEngine().getScene(); scene != null; scene = scene.getChildScene()) {
+			collect(scene, texts, null);
+		}
+		return texts;
+	}
+
+	public Text findText(String text) {
+		List<Text> found = new ArrayList<Text>();
+		for (Scene scene = activity.getEngine().getScene(); scene != null; scene = scene.getChildScene()) {
+			collect(scene, new ArrayList<String>(), found);
+		}
+		for (Text t : found) {
+			if (t.getText().toString().equals(text)) return t;
+		}
+		throw new AssertionError("no text '" + text + "' in " + sceneTexts());
+	}
+
+	private static void collect(IEntity entity, List<String> texts, List<Text> found) {
+		if (!((Entity) entity).isVisible()) return;
+		if (entity instanceof Text) {
+			texts.add(((Text) entity).getText().toString());
+			if (found != null) found.add((Text) entity);
+		}
+		for (int i = 0; ; i++) {
+			IEntity child;
+			try {
+				child = entity.getChildByIndex(i);
+			} catch (IndexOutOfBoundsException e) {
+				break;
+			}
+			collect(child, texts, found);
+		}
+	}
+
+	/** Taps the centre of an entity through the render view, as a finger would. */
+	public AppDriver tap(IEntity entity) {
+		float[] c = entity.getSceneCenterCoordinates();
+		return tap(c[0], c[1]);
+	}
+
+	public AppDriver tapText(String text) {
+		return tap(findText(text));
+	}
+
+	/** Taps a point given in camera (800x480) coordinates. */
+	public AppDriver tap(float x, float y) {
+		View view = activity.mRenderSurfaceView;
+		float vx = x * view.getWidth() / 800f, vy = y * view.getHeight() / 480f;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0));
+		run(50);
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, vx, vy, 0));
+		return run(200);
+	}
+
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Texts of the open dialog (title, message, list items and buttons). */
+	public List<String> dialogTexts() {
+		List<String> texts = new ArrayList<String>();
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}

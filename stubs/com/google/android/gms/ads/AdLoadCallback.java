@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' AdLoadCallback: both outcomes of a load, empty by default.
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+
+    public void onAdLoaded(AdT ad) {}
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {}
+}

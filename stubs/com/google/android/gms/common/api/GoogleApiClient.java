@@ -1,0 +1,19 @@
+// Stand-in for gms base's GoogleApiClient: only its two callback interfaces (no client is ever connected).
+package com.google.android.gms.common.api;
+
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public abstract class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+}
