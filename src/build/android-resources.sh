@@ -1,5 +1,5 @@
 #!/bin/sh
-# Unpacks the AAR dependencies (classes into target/classes, res/ beside them) and runs Debian's aapt over
+# Unpacks the AAR dependencies (classes and their service lists into target/classes, res/ beside them) and runs Debian's aapt over
 # the app's and the AARs' resources: R for com.mobile.bizo.fiszki, com.mobile.bizo.applibrary and each
 # AAR's package, and the resource package (.ap_) that Robolectric reads.
 set -e
@@ -13,7 +13,8 @@ for aar in "$target"/aar/*.aar; do
   dir="$target/aar-res/$name"
   rm -rf "$dir"; mkdir -p "$dir"
   (cd "$dir" && unzip -q -o "$aar" classes.jar AndroidManifest.xml 'res/*' 2>/dev/null || true)
-  [ -f "$dir/classes.jar" ] && (cd "$target/classes" && unzip -q -o "$dir/classes.jar" -x 'META-INF/*')
+  [ -f "$dir/classes.jar" ] && (cd "$target/classes" && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' \
+    && { unzip -q -o "$dir/classes.jar" 'META-INF/services/*' 2>/dev/null || true; })
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt is older than the AARs: ids declared as <id/> and the lStar attribute are not known to it.
     find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' -e '/android:lStar/d' {} +

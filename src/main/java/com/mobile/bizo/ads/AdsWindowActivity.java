@@ -462,6 +462,7 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
 
 			adDialogImageView.setImageDrawable(drawable);
 
+			final AdCallback callback = adCallback;
 			OnClickListener installClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -475,8 +476,8 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
 
 					dismissDialog(ADS_DIALOG_ID);
 
-					if (adCallback != null) {
-						adCallback.onAdClicked(AdsWindowActivity.this);
+					if (callback != null) {
+						callback.onAdClicked(AdsWindowActivity.this);
 					}
 				}
 			};
@@ -499,7 +500,6 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
 			// The callback belongs to a single showing. It is cleared here, and the default
 			// dismiss listener is put back after the first close, so later showings do not report
 			// to it.
-			final AdCallback callback = adCallback;
 			if (callback != null) {
 				dialog.setOnShowListener(new OnShowListener() {
 					@Override
