@@ -53,13 +53,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app library's screens as MainActivity (its activity chain) or the library's own activity
- * shows them. The managed dialogs run as on Android (ShadowManagedDialogsActivity), which also
- * gives this class a Robolectric sandbox, that is an app process, of its own: the library keeps
- * its config addresses and config managers per process, so HOMECLOUD_IP is set before the app
- * first starts.
+ * shows them; managed dialogs run as on Android (ShadowManagedDialogsActivity). The library makes
+ * its config addresses from HOMECLOUD_IP once per process and keeps its config managers per
+ * process, so this class runs in a Robolectric sandbox (an app process) of its own, which the
+ * extra instrumented package asks for, and points HOMECLOUD_IP at the file server before the app
+ * first starts there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", shadows = ShadowManagedDialogsActivity.class)
+@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", shadows = ShadowManagedDialogsActivity.class, instrumentedPackages = "com.mobile.bizo.server")
 public class AppLibraryScreensTest {
 	private static FileServerStandIn fileServer;
 	private static File serverRoot;
@@ -211,6 +212,7 @@ public class AppLibraryScreensTest {
 		List<Object> persisted = new ArrayList<>();
 		assertTrue(AdsWindowActivity.downloadAdsAsync(app.activity.getApplication(), persistedListener(persisted)));
 		waitFor(app, () -> !persisted.isEmpty());
+		assertEquals(1, persisted.size());
 
 		List<String> events = new ArrayList<>();
 		assertTrue(app.activity.showFullscreenAd(new AdCallback() {
@@ -252,6 +254,7 @@ public class AppLibraryScreensTest {
 		List<Object> persisted = new ArrayList<>();
 		assertTrue(MoreAppsActivity.downloadMoreAppsAsync(app.activity.getApplication(), persistedListener(persisted)));
 		waitFor(app, () -> !persisted.isEmpty());
+		assertEquals(1, persisted.size());
 
 		MoreAppsActivity screen = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
 		assertEquals("More apps", ((TextView) screen.findViewById(R.id.more_apps_title)).getText().toString());
