@@ -26,8 +26,8 @@ import javax.net.ssl.TrustManagerFactory;
  * (more apps, ads window, ...) and their banners are plain files there. A small HTTPS server on
  * loopback that answers GET /some/path with the file root/some/path, or 404.
  * Its certificate is made at build time (pom.xml: target/standin-tls.p12, named by the system
- * property standin.keystore); start() makes this run trust it. Runs and tests set
- * AppLibraryApp.HOMECLOUD_IP to getAddress() before the app starts.
+ * property standin.keystore); starting a server makes this run's https connections trust it (and
+ * only it). Runs and tests set AppLibraryApp.HOMECLOUD_IP to getAddress() before the app starts.
  */
 public class FileServerStandIn {
 	private static final char[] PASSWORD = "standin".toCharArray();
