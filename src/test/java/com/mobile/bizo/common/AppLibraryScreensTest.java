@@ -53,14 +53,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app library's screens as MainActivity (its activity chain) or the library's own activity
- * shows them; managed dialogs run as on Android (ShadowManagedDialogsActivity). The library makes
+ * shows them; managed dialogs run as on Android (ManagedDialogsShadow). The library makes
  * its config addresses from HOMECLOUD_IP once per process and keeps its config managers per
  * process, so this class runs in a Robolectric sandbox (an app process) of its own, which the
  * extra instrumented package asks for, and points HOMECLOUD_IP at the file server before the app
  * first starts there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", shadows = ShadowManagedDialogsActivity.class, instrumentedPackages = "com.mobile.bizo.server")
+@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", instrumentedPackages = "com.mobile.bizo.server")
 public class AppLibraryScreensTest {
 	private static FileServerStandIn fileServer;
 	private static File serverRoot;
