@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+
 import com.mobile.bizo.fiszki.GameActivity.GameTag;
 import com.mobile.bizo.fiszki.balloons.Balloon;
 import com.mobile.bizo.fiszki.data.DBFileBackuper;
@@ -21,6 +23,7 @@ import java.util.function.Predicate;
 
 import org.andengine.entity.Entity;
 import org.andengine.entity.IEntity;
+import org.andengine.entity.scene.ITouchArea;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,7 +58,9 @@ public class LearningGamesTest {
 		int wordId = game.currentQuestion.getQuestionWord().getWordID();
 		app.tapText(game.currentQuestion.getCorrectAnswer());
 		assertTrue(game.score > 0);
-		app.run(1000);
+		for (int i = 0; i < 100 && app.activity.getDBHelper().getDBSelect().getRepetition(wordId).getCorrect() == 0; i++) {
+			Thread.sleep(50); // the repetition is updated on a thread of its own
+		}
 		assertEquals(1, app.activity.getDBHelper().getDBSelect().getRepetition(wordId).getCorrect());
 
 		assertEndsWithScoreStored(app, game, 200);
@@ -123,7 +128,7 @@ public class LearningGamesTest {
 			Balloon balloon = null;
 			for (int i = 0; i < 100 && balloon == null; i++) {
 				app.run(100);
-				balloon = find(game.getGameScene(), Balloon.class, b -> b.getLetter() == letter && b.getChildByIndex(0).getSceneCenterCoordinates()[1] < 460);
+				balloon = find(game.getGameScene(), Balloon.class, b -> b.getLetter() == letter && b.getChildByIndex(0).getSceneCenterCoordinates()[1] < 460 && !covered(game, b));
 			}
 			float[] c = balloon.getChildByIndex(0).getSceneCenterCoordinates();
 			app.touch(ACTION_DOWN, c[0], c[1]).touch(ACTION_UP, c[0], c[1]);
@@ -161,11 +166,17 @@ public class LearningGamesTest {
 		assertTrue(app.sceneTexts().contains("Gry edukacyjne"));
 	}
 
+	/** Whether another balloon covers this one's centre (the finger would pop that one). */
+	private static boolean covered(LearningGameActivity game, Balloon balloon) {
+		float[] c = balloon.getChildByIndex(0).getSceneCenterCoordinates();
+		return find(game.getGameScene(), Balloon.class, b -> b != balloon && ((ITouchArea) b.getChildByIndex(0)).contains(c[0], c[1])) != null;
+	}
+
 	private static void clickPauseButton(AppDriver app, int id) {
 		app.dialog().findViewById(id).findViewById(R.id.pause_button_bg).performClick();
 	}
 
-	/** Starts the app with the menu tutorial seen and the first words learnt. */
+	/** Starts the app with the menu tutorial seen and the first words learnt, and accepts the consent dialog. */
 	private static AppDriver start(int learntWords) throws Exception {
 		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
 		db.openDatabase(DBFileBackuper.getInstance());
@@ -174,7 +185,10 @@ public class LearningGamesTest {
 			db.getDBSelect().insertRepetition(wordId, 1, "2020-01-01", 0, 0, "2020-01-01");
 		}
 		db.close();
-		return new AppDriver().run(3000);
+		AppDriver app = new AppDriver().run(3000);
+		((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNull(app.run(500).dialog());
+		return app;
 	}
 
 	/** Opens the games menu from the main menu, taps a game's tile, goes through its tutorial and taps to start. */
