@@ -14,10 +14,12 @@ import com.mobile.bizo.fiszki.balloons.Balloon;
 import com.mobile.bizo.fiszki.data.DBFileBackuper;
 import com.mobile.bizo.fiszki.data.DBHelper;
 import com.mobile.bizo.fiszki.data.Highscore;
+import com.mobile.bizo.fiszki.data.IDBSelect;
 import com.mobile.bizo.fiszki.snake.CellObject;
 import com.mobile.bizo.fiszki.snake.Letter;
 import com.mobile.bizo.fiszki.snake.SnakeHead;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -50,18 +52,28 @@ public class LearningGamesTest {
 		assertEquals(GameTag.MENU, app.activity.getCurrentGame().getTag());
 	}
 
-	/** A timer-driven game: the sand timer runs out on every question and the third retry round loses. */
+	/**
+	 * A timer-driven game: the sand timer runs out on every question and the third retry round loses. The right
+	 * answer also moves the word's next repetition ((2 * 1/1 + 0.4) * 1 day + 1 = 3.4 days) and counts as today's
+	 * repetition; the score adds to the running total of an earlier game.
+	 */
 	@Test
 	public void quizRightAnswerScoresAndRunningOutOfTimeEndsTheGame() throws Exception {
 		AppDriver app = start(12);
+		HighscoresManager.addHighscore(app.activity, GameTag.ALL, 100);
 		LearningGameActivity game = play(app, "Quiz");
+		IDBSelect db = app.activity.getDBHelper().getDBSelect();
 		int wordId = game.currentQuestion.getQuestionWord().getWordID();
+		String today = CalendarHelper.dateAsString(Calendar.getInstance());
 		app.tapText(game.currentQuestion.getCorrectAnswer());
 		assertTrue(game.score > 0);
-		for (int i = 0; i < 100 && app.activity.getDBHelper().getDBSelect().getRepetition(wordId).getCorrect() == 0; i++) {
+		for (int i = 0; i < 100 && db.getRepetitionsMadeFromHistory(today) == 0; i++) {
 			Thread.sleep(50); // the repetition is updated on a thread of its own
 		}
-		assertEquals(1, app.activity.getDBHelper().getDBSelect().getRepetition(wordId).getCorrect());
+		assertEquals(1, db.getRepetition(wordId).getCorrect());
+		assertEquals(3.4f, db.getRepetition(wordId).getDays(), 0.001f);
+		assertEquals(1, app.activity.getTodayRepetitionsCount());
+		assertEquals(1, db.getRepetitionsMadeFromHistory(today));
 
 		assertEndsWithScoreStored(app, game, 200);
 	}
@@ -144,15 +156,12 @@ public class LearningGamesTest {
 		LearningGameActivity game = play(app, "Quiz");
 		app.tapText(game.currentQuestion.getCorrectAnswer());
 		app.activity.onBackPressed();
-		app.run(3000);
-		assertNotNull(app.dialog());
-		assertTrue(app.activity.isPaused());
-		String time = app.sceneTexts().toString();
+		String paused = app.run(500).sceneTexts().toString();
+		assertTrue(app.activity.isPaused() && app.dialog() != null);
+		assertEquals("nothing moves while paused", paused, app.run(3000).sceneTexts().toString());
 
 		clickPauseButton(app, R.id.pause_resume);
-		assertEquals(time, app.sceneTexts().toString());
-		app.run(3000);
-		assertTrue(!app.activity.isPaused() && !time.equals(app.sceneTexts().toString()));
+		assertTrue(!app.activity.isPaused() && !paused.equals(app.run(3000).sceneTexts().toString()));
 
 		app.activity.onBackPressed();
 		clickPauseButton(app, R.id.pause_restart);
@@ -191,13 +200,15 @@ public class LearningGamesTest {
 		return app;
 	}
 
-	/** Opens the games menu from the main menu, taps a game's tile, goes through its tutorial and taps to start. */
+	/** Opens the games menu from the main menu, taps a game's tile, goes through its tutorial (counted) and taps to start. */
 	private static LearningGameActivity play(AppDriver app, String tile) {
 		app.tap(612, 187).run(1500).tapText(tile).run(3000);
 		LearningGameActivity game = (LearningGameActivity) app.activity.getCurrentGame();
+		assertTrue("the tutorial is due on a first game", game.isTutorialShown());
 		while (game.isTutorialShown()) {
 			app.tap(400, 240).run(300);
 		}
+		assertEquals(1, app.activity.getDBHelper().getDBSelect().getTutorialShows(game.getTag().toString(), app.activity.getCurrentUserID()));
 		assertTrue(game.isTapToStartShown());
 		app.tap(400, 240).run(300);
 		assertNotNull(game.currentQuestion);
@@ -205,6 +216,7 @@ public class LearningGamesTest {
 	}
 
 	private static void assertEndsWithScoreStored(AppDriver app, LearningGameActivity game, int maxSeconds) {
+		int totalBefore = HighscoresManager.getHighestScore(app.activity, GameTag.ALL);
 		for (int s = 0; s < maxSeconds && game.getGameScene().getChildScene() != app.activity.getResultDialog(); s++) {
 			app.run(1000);
 		}
@@ -214,7 +226,7 @@ public class LearningGamesTest {
 		List<Highscore> stored = app.activity.getDBHelper().getDBSelect().getHighscores(game.getTag().getHighscoreName(), app.activity.getCurrentUserID());
 		assertEquals(1, stored.size());
 		assertEquals(game.score, stored.get(0).getScore());
-		assertEquals(game.score, HighscoresManager.getHighestScore(app.activity, GameTag.ALL));
+		assertEquals(totalBefore + game.score, HighscoresManager.getHighestScore(app.activity, GameTag.ALL));
 	}
 
 	private static <T> T find(IEntity entity, Class<T> type, Predicate<T> matches) {
