@@ -15,6 +15,8 @@ public class StartTest {
 	@Test
 	public void firstStartAsksForTheLanguageThenShowsTheMenu() {
 		AppDriver app = new AppDriver().run(3000);
+		((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // consent on top: Agree
+		app.run(500);
 		assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("polski"));
 
 		shadowOf((AlertDialog) app.dialog()).clickOnItem(app.dialogTexts().indexOf("polski") - 1);
