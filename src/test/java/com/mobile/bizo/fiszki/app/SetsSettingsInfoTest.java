@@ -22,6 +22,7 @@ import com.mobile.bizo.fiszki.data.DBHelper;
 import com.mobile.bizo.fiszki.data.IDBSelect;
 import com.mobile.bizo.fiszki.data.Word;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -165,7 +166,8 @@ public class SetsSettingsInfoTest {
 		assertFalse(app.activity.isSoundEnabled() || db.isVibrationEnabled(1));
 		assertEquals(5, NotificationHelper.getNotificationDays(app.activity, 1));
 		AlarmManager alarms = (AlarmManager) app.activity.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		long untilReminder = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+		assertEquals(5, Math.round(untilReminder / 86400000.0));
 		app.tap(305, 456).run(500);
 		assertFalse(NotificationHelper.isNotificationEnabled(app.activity, 1));
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
@@ -192,6 +194,8 @@ public class SetsSettingsInfoTest {
 		assertEquals("DE", db.getLanguage(1));
 		tap(BACK);
 		assertTrue(app.sceneTexts().contains("Gelernte Wörter"));
+		tap(SETS);
+		assertTrue(app.sceneTexts().containsAll(Arrays.asList("Lernsets", "Tiere")));
 	}
 
 	@Test
