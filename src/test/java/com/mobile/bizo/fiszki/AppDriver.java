@@ -108,7 +108,7 @@ public class AppDriver {
 		return run(200);
 	}
 
-	/** The dialog on top: the last shown that is still showing. */
+	/** The open dialog on top (the last shown that is still showing), or null. */
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
