@@ -10,4 +10,6 @@ public interface ITexture {
 	public int getHeight();
 
 	public void load();
+
+	public void setUpdateOnHardwareNeeded();
 }

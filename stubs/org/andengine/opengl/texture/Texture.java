@@ -37,7 +37,8 @@ public abstract class Texture implements ITexture {
 		this.setUpdateOnHardwareNeeded();
 	}
 
-	protected void setUpdateOnHardwareNeeded() {
+	@Override
+	public void setUpdateOnHardwareNeeded() {
 		if (this.mLoaded && !this.mUpdatePending) {
 			this.mUpdatePending = true;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

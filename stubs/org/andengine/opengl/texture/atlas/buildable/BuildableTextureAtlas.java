@@ -11,8 +11,8 @@ import org.andengine.opengl.texture.atlas.buildable.builder.ITextureAtlasBuilder
 
 /**
  * Stand-in for the AndEngine 2D engine's buildable atlas: collects sources; build() has the builder
- * place all sources added since the last clear into the wrapped atlas (which then uploads again if it
- * is loaded).
+ * place all sources added since the last clear into the wrapped atlas, which then uploads again if it
+ * is loaded (even when nothing was placed).
  */
 public class BuildableTextureAtlas<S extends ITextureAtlasSource, T extends ITextureAtlas<S>> {
 	protected final T mTextureAtlas;
@@ -29,6 +29,7 @@ public class BuildableTextureAtlas<S extends ITextureAtlasSource, T extends ITex
 	public BuildableTextureAtlas<S, T> build(final ITextureAtlasBuilder<S, T> pTextureAtlasBuilder) throws TextureAtlasBuilderException {
 		this.mTextureAtlas.clearTextureAtlasSources();
 		pTextureAtlasBuilder.build(this.mTextureAtlas, this.mTextureAtlasSources);
+		this.mTextureAtlas.setUpdateOnHardwareNeeded();
 		return this;
 	}
 
