@@ -108,9 +108,21 @@ public class AppDriver {
 		return run(200);
 	}
 
+	/** Sends one touch event (MotionEvent.ACTION_DOWN, _MOVE, _UP) at a point in camera coordinates. */
+	public AppDriver touch(int action, float x, float y) {
+		View view = activity.mRenderSurfaceView;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.getWidth() / 800f, y * view.getHeight() / 480f, 0));
+		return run(50);
+	}
+
+	/** The dialog on top: the last shown that is still showing. */
 	public Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
 	}
 
 	/** Texts of the open dialog (title, message, list items and buttons). */
