@@ -99,16 +99,18 @@ public class AppDriver {
 
 	/** Taps a point given in camera (800x480) coordinates. */
 	public AppDriver tap(float x, float y) {
-		View view = activity.mRenderSurfaceView;
-		float vx = x * view.getWidth() / 800f, vy = y * view.getHeight() / 480f;
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0));
-		run(50);
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, vx, vy, 0));
-		return run(200);
+		return touch(MotionEvent.ACTION_DOWN, x, y).touch(MotionEvent.ACTION_UP, x, y).run(200);
 	}
 
-	/** The open dialog on top (the last shown that is still showing), or null. */
+	/** Sends one touch event (MotionEvent.ACTION_DOWN, _MOVE, _UP) at a point in camera coordinates. */
+	public AppDriver touch(int action, float x, float y) {
+		View view = activity.mRenderSurfaceView;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.getWidth() / 800f, y * view.getHeight() / 480f, 0));
+		return run(50);
+	}
+
+	/** The dialog on top: the last shown that is still showing. */
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
