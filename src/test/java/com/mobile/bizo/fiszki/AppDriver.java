@@ -97,9 +97,15 @@ public class AppDriver {
 		return tap(findText(text));
 	}
 
-	/** Taps a point given in camera (800x480) coordinates. */
+	/** Taps a point given in camera (800x480) coordinates, at a person's pace: threads the tap starts get time to run. */
 	public AppDriver tap(float x, float y) {
-		return touch(MotionEvent.ACTION_DOWN, x, y).touch(MotionEvent.ACTION_UP, x, y).run(200);
+		touch(MotionEvent.ACTION_DOWN, x, y).touch(MotionEvent.ACTION_UP, x, y).run(200);
+		try {
+			Thread.sleep(30);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return run(0);
 	}
 
 	/** Sends one touch event (MotionEvent.ACTION_DOWN, _MOVE, _UP) at a point in camera coordinates. */
