@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 public abstract class MailActivity extends AdsWindowActivity {
 	private static final String MAIL_PREFERENCES = "mail_preferences";
 	private static final String MAIL_HIDE_KEY = "mail_dialog_hide";
+	public static String NEWSLETTER_ADDRESS = "https://newsletter.example/subscribe/index.php";
 	
 	private String title = MAIL_DIALOG_DEFAULT_TITLE;
 	private String message = MAIL_DIALOG_DEFAULT_MESSAGE;
@@ -118,7 +119,7 @@ public abstract class MailActivity extends AdsWindowActivity {
 			String hash = getHash(email);
 			if (hash != null) {
 				final String urlString = String.format(
-						"https://newsletter.example/subscribe/index.php?n=%s&k=%s&h=%s&j=%s", getAppName(),
+						NEWSLETTER_ADDRESS + "?n=%s&k=%s&h=%s&j=%s", getAppName(),
 						URLEncoder.encode(email, "UTF-8"), hash, getLanguageForNewsletter());
 				Log.d("test", "urlString=" + urlString);
 				connection = new URL(urlString).openConnection();

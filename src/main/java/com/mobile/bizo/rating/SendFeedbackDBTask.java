@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 public class SendFeedbackDBTask extends AsyncTask<Void, Void, Void> {
     private static final int HASH_FEEDBACK_PREFIX_LENGTH = 10;
     private static final String ANSWER_OK = "OK";
+    public static String FEEDBACK_ADDRESS = "https://feedback.example/feedbackApp/index.php";
     private String feedback;
     private String appName;
     private Context context;
@@ -39,7 +40,7 @@ public class SendFeedbackDBTask extends AsyncTask<Void, Void, Void> {
 
     private String sendFeedback(final String feedback, final String app) {
         try {
-            return NetHelper.connectForAnswer(String.format("https://feedback.example/feedbackApp/index.php?n=%s&feedback=%s&h=%s", appName, URLEncoder.encode(feedback, "UTF_8"), app));
+            return NetHelper.connectForAnswer(String.format(FEEDBACK_ADDRESS + "?n=%s&feedback=%s&h=%s", appName, URLEncoder.encode(feedback, "UTF-8"), app));
         } catch (IOException e) {
             return null;
         }
