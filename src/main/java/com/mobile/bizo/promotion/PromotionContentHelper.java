@@ -121,6 +121,16 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 		// The listener is not written to the parcel, so it is installed again after unparcelling.
 		setContentDataListener(null);
 	}
+
+	public static final Parcelable.Creator<PromotionContentHelper> CREATOR = new Parcelable.Creator<PromotionContentHelper>() {
+		public PromotionContentHelper createFromParcel(Parcel in) {
+			return new PromotionContentHelper(in);
+		}
+
+		public PromotionContentHelper[] newArray(int size) {
+			return new PromotionContentHelper[size];
+		}
+	};
 	
 	@Override
 	public void setContentDataListener(final ContentDataListener parentListener) {

@@ -5,14 +5,35 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.robolectric.RuntimeEnvironment;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.mobile.bizo.applibrary.R;
+import com.mobile.bizo.adbutton.AppAdButtonData;
+import com.mobile.bizo.block.BlockManager;
 import com.mobile.bizo.fiszki.AppDriver;
+import com.mobile.bizo.notifications.FRCNotificationService;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.mobile.bizo.fiszki.MainActivity;
+import com.mobile.bizo.promotion.PromotionContentHelper;
+import com.mobile.bizo.server.FileServerStandIn;
 import com.mobile.bizo.mail.MailActivity;
 import com.mobile.bizo.rating.RateDialog;
 import com.mobile.bizo.rating.SendFeedbackDBTask;
@@ -23,18 +44,158 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** Library jobs that talk to the maker's servers or run in the background (issue 19). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", instrumentedPackages = "com.mobile.bizo.server")
 public class AppLibraryBackgroundTest {
+	/* The library makes some config addresses from HOMECLOUD_IP once per process, so this class has a
+	 * sandbox (app process) of its own (the instrumented package asks for it) and one file server. */
+	private static FileServerStandIn fileServer;
+	private static File serverRoot;
 	private final List<Runnable> stops = new ArrayList<Runnable>();
+
+	private static String home() throws IOException {
+		if (fileServer == null) {
+			serverRoot = Files.createTempDirectory("homecloud").toFile();
+			fileServer = new FileServerStandIn(serverRoot);
+			AppLibraryApp.HOMECLOUD_IP = fileServer.getAddress();
+		}
+		return "https://" + fileServer.getAddress();
+	}
+
+	private static void serve(String path, byte[] content) throws IOException {
+		home();
+		File file = new File(serverRoot, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+	}
+
+	private static void serve(String path, String text) throws IOException {
+		serve(path, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Host part (WorkManager's start-up initializer): WorkManager with in-line executors and an in-memory database. */
+	static void installWorkManager(Context context) {
+		Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+		WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+	}
+
+	/** Host part: the system job of the unique work fires (its delay and constraints met); returns the state
+	 * the run ends in, null when the run was replaced by the next one it scheduled under the same name. */
+	private static WorkInfo.State runUniqueWork(String name) throws Exception {
+		WorkManagerImpl workManager = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+		List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork(name).get();
+		assertEquals(1, infos.size());
+		UUID id = infos.get(0).getId();
+		workManager.startWork(id.toString());
+		await(() -> workInfo(id) == null || workInfo(id).getState() != WorkInfo.State.RUNNING);
+		return workInfo(id) == null ? null : workInfo(id).getState();
+	}
+
+	private static WorkInfo workInfo(UUID id) {
+		try {
+			return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfoById(id).get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static List<WorkInfo.State> uniqueWorkStates(String name) throws Exception {
+		List<WorkInfo.State> states = new ArrayList<WorkInfo.State>();
+		for (WorkInfo info : WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get()) {
+			states.add(info.getState());
+		}
+		return states;
+	}
+
+	private static List<Notification> notifications() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getAllNotifications();
+	}
+
+	/** An app that shows the cross-promotion ad button (its caller). */
+	public static class AdButtonApp extends AppLibraryApp {
+		@Override
+		protected void initFirst() {
+			installWorkManager(this);
+		}
+
+		@Override
+		protected boolean isAppAdButtonEnabled() {
+			return true;
+		}
+	}
+
+	/** An app with promotions (their caller): a config address, notification data, notifications allowed. */
+	public static class PromotionApp extends AppLibraryApp {
+		@Override
+		protected void initFirst() {
+			installWorkManager(this);
+		}
+
+		@Override
+		protected String[] getPromotionConfigAddresses() {
+			return new String[] {"https://" + HOMECLOUD_IP + "/promo/promotion.txt"};
+		}
+
+		@Override
+		public PromotionContentHelper.PromotionNotificationData getPromotionNotificationData() {
+			return new PromotionContentHelper.PromotionNotificationData(new Intent(this, MainActivity.class), R.drawable.invite_notification_icon,
+					R.drawable.invite_notification_icon, R.string.invite_used_title, 77);
+		}
+
+		@Override
+		public boolean canShowPromotionNotification() {
+			return true;
+		}
+	}
+
+	private static ConfigDataManager.ConfigDataListener recorder(final List<Object> events) {
+		return new ConfigDataManager.ConfigDataListener() {
+			@Override
+			public List<Map<String, String>> onConfigEntriesObtained(ConfigDataManager manager, List<Map<String, String>> entries) {
+				return entries;
+			}
+
+			@Override
+			public void onConfigEntriesPersisted(ConfigDataManager manager, List<Map<String, String>> entries) {
+				events.add(entries);
+			}
+
+			@Override
+			public void onConfigDownloadingFailed(ConfigDataManager manager) {
+				events.add("failed");
+			}
+		};
+	}
 
 	@After
 	public void stopServers() {
@@ -109,4 +270,88 @@ public class AppLibraryBackgroundTest {
 		assertTrue(server.getRequests().get(0).endsWith("&j=pl"));
 		assertTrue(!app.activity.showMailDialogIfNotHidden());
 	}
+
+	@Test
+	public void blockListDownloadedParsedAndKept() throws Exception {
+		serve("block/list.txt", "\uFEFFdisabled=0\nQuiz = Hide, SHOW \n\nquiz=lock\n");
+		Context context = RuntimeEnvironment.getApplication();
+		BlockManager blocks = new BlockManager(context, new String[] {home() + "/block/list.txt"});
+		List<Object> events = new ArrayList<Object>();
+		assertTrue(blocks.downloadDataAsync(recorder(events)));
+		assertTrue(!blocks.downloadDataAsync(null));
+		await(() -> !events.isEmpty());
+		assertEquals(Arrays.asList("hide", "show", "lock"), blocks.getBlockActions("quiz"));
+		assertTrue(!blocks.isDisabled());
+		// a later start reads the kept list; a failed download keeps it
+		BlockManager later = new BlockManager(context, new String[] {home() + "/block/missing.txt"});
+		assertEquals(Arrays.asList("hide", "show", "lock"), later.getBlockActions("quiz"));
+		events.clear();
+		later.downloadDataAsync(recorder(events));
+		await(() -> !events.isEmpty());
+		assertEquals(Arrays.asList("failed"), events);
+		assertEquals(Arrays.asList("hide", "show", "lock"), later.getBlockActions("quiz"));
+	}
+
+	@Test
+	@Config(application = AdButtonApp.class)
+	public void adButtonContentWorkerDownloadsConfigAndImagesThenReschedules() throws Exception {
+		String home = home();
+		serve("zmasowany/more_apps/tattooAppAdButtonConfigList.txt", home + "/adbutton/config.txt\n");
+		serve("adbutton/config.txt", "type=market\nlink=market://details?id=com.example.words\nicon=" + home + "/adbutton/icon.png\nbanner="
+				+ home + "/adbutton/banner.png\npackage=com.example.words\ntext=Words\ntextPL=Słówka\n");
+		serve("adbutton/icon.png", png());
+		serve("adbutton/banner.png", png());
+		AdButtonApp app = (AdButtonApp) RuntimeEnvironment.getApplication();
+		app.appInForeground();
+		assertEquals(Arrays.asList(WorkInfo.State.ENQUEUED), uniqueWorkStates("AppAdButtonContentHelper"));
+		assertEquals(null, runUniqueWork("AppAdButtonContentHelper"));
+		AppAdButtonData ad = app.getRandomAppAdButtonData();
+		assertEquals("com.example.words", ad.getPackageName());
+		assertEquals("Słówka", ad.getText(app));
+		assertTrue(ad.isValid());
+		assertEquals(8, ad.loadIconBitmap(app).getWidth());
+		assertEquals(Arrays.asList(WorkInfo.State.ENQUEUED), uniqueWorkStates("AppAdButtonContentHelper"));
+	}
+
+	@Test
+	@Config(application = PromotionApp.class)
+	public void promotionDownloadedSchedulesNotificationShownOnceWhenActive() throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String start = format.format(new Date(System.currentTimeMillis() - 3600000L));
+		String end = format.format(new Date(System.currentTimeMillis() + 3600000L));
+		serve("promo/promotion.txt", "sku=full\nstart=" + start + "\nend=" + end + "\ntimezone=UTC\ntitle=Sale\ntitlePL=Promocja\ntext=Half price until %end\nhash="
+				+ HashHelper.calculateMD5(start + "890asdjk" + end + "xaks09d" + "utc" + "zxvcrpk9" + "full") + "\n");
+		PromotionApp app = (PromotionApp) RuntimeEnvironment.getApplication();
+		assertEquals(null, runUniqueWork("PromotionContentHelper"));
+		assertEquals(Arrays.asList(WorkInfo.State.ENQUEUED), uniqueWorkStates("PromotionContentHelper"));
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, notifications().size());
+		assertEquals("Promocja", shadowOf(notifications().get(0)).getContentTitle());
+		assertTrue(shadowOf(notifications().get(0)).getContentText().toString().startsWith("Half price until "));
+		// shown once per promotion
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, notifications().size());
+	}
+
+	@Test
+	public void remoteConfigNotificationWorkerShowsNewIdOnce() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		installWorkManager(context);
+		Map<String, Object> defaults = new HashMap<String, Object>();
+		defaults.put("news", "{\"id\": 5, \"title\": \"News\", \"title_pl\": \"Nowości\", \"body\": \"New words\", \"data_level\": \"2\"}");
+		FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults);
+		assertTrue(FRCNotificationService.start(context, FRCNotificationService.class, 6, TimeUnit.HOURS, "news", "frc", null));
+		assertEquals(WorkInfo.State.ENQUEUED, runUniqueWork("frc"));
+		assertEquals(1, notifications().size());
+		assertEquals("News", shadowOf(notifications().get(0)).getContentTitle());
+		assertEquals("2", shadowOf(notifications().get(0).contentIntent).getSavedIntent().getStringExtra("level"));
+		runUniqueWork("frc");
+		assertEquals(1, notifications().size());
+	}
 }
+
