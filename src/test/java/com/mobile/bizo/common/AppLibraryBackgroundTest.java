@@ -1,6 +1,7 @@
 package com.mobile.bizo.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +37,10 @@ import com.mobile.bizo.notifications.FRCNotificationService;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mobile.bizo.fiszki.MainActivity;
 import com.mobile.bizo.promotion.PromotionContentHelper;
+import com.mobile.bizo.rewards.InstallRewardManager;
+import com.mobile.bizo.social.AppFirebaseMessagingService;
+import com.mobile.bizo.social.InvitesHelper;
+import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.bizo.server.FileServerStandIn;
 import com.mobile.bizo.mail.MailActivity;
 import com.mobile.bizo.rating.RateDialog;
@@ -42,6 +50,7 @@ import com.mobile.bizo.server.FormServerStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -353,5 +362,68 @@ public class AppLibraryBackgroundTest {
 		runUniqueWork("frc");
 		assertEquals(1, notifications().size());
 	}
-}
 
+	@Test
+	public void pushShownWhenAskedWithPictureFromServerAndDataInClickIntent() throws Exception {
+		serve("push/picture.png", png());
+		Bundle push = new Bundle();
+		push.putString("gcm.n.title", "Nowe słówka");
+		push.putString("gcm.n.body", "Zajrzyj do aplikacji");
+		push.putString("gcm.n.image", home() + "/push/picture.png");
+		push.putString("level", "2");
+		AppFirebaseMessagingService service = Robolectric.buildService(AppFirebaseMessagingService.class).create().get();
+		service.onMessageReceived(new RemoteMessage(push));
+		assertEquals(0, notifications().size());
+		push.putString("showForeground", "always");
+		service.onMessageReceived(new RemoteMessage(push));
+		Notification shown = notifications().get(0);
+		assertEquals("Nowe słówka", shadowOf(shown).getContentTitle());
+		assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE));
+		assertEquals("2", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("level"));
+	}
+
+	@Test
+	public void invitationLinkReportedToServerAndUsedConfirmationNotifiedOnce() throws Exception {
+		home();
+		FormServerStandIn server = formServer("ok");
+		String files = AppLibraryApp.HOMECLOUD_IP;
+		AppLibraryApp.HOMECLOUD_IP = server.getAddress();
+		stops.add(() -> AppLibraryApp.HOMECLOUD_IP = files);
+		Context context = RuntimeEnvironment.getApplication();
+		InvitesHelper invites = new InvitesHelper(context);
+		Uri link = Uri.parse("https://fiszki.page.link/").buildUpon().appendQueryParameter("link", "https://example.com/invite?invitedbyfcm=SENDER").build();
+		assertTrue(invites.parseLink(context, new Intent(Intent.ACTION_VIEW, link)));
+		await(() -> !server.getRequests().isEmpty());
+		assertTrue(invites.isInvitationReceived(context));
+		assertEquals("/cgi/InvitesFCM/message.py?package=com.mobile.bizo.fiszki&token=SENDER&hash="
+				+ HashHelper.calculateMD5("v9024kz" + "com.mobile.bizo.fiszki" + "l2zna9s" + "SENDER" + "i2kzhf23"), server.getRequests().get(0));
+		Bundle used = new Bundle();
+		used.putString("invitationUsed", "yes");
+		assertTrue(invites.handleFCMInviteUsedConfirmation(context, new RemoteMessage(used)));
+		invites.handleFCMInviteUsedConfirmation(context, new RemoteMessage(used));
+		assertEquals(1, notifications().size());
+		assertEquals(context.getString(R.string.invite_used_title), shadowOf(notifications().get(0)).getContentTitle());
+	}
+
+	@Test
+	public void installRewardOpensStoreAndCompletesOnceAppInstalled() throws Exception {
+		Map<String, Object> defaults = new HashMap<String, Object>();
+		defaults.put("install_reward", "Słówka; com.example.words ");
+		FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults);
+		AppDriver app = new AppDriver().run(500);
+		final List<Object> results = new ArrayList<Object>();
+		InstallRewardManager reward = new InstallRewardManager(app.activity, "install_reward", e -> results.add(e == null ? "installed" : e));
+		app.run(100);
+		assertEquals("Słówka", reward.getInstallationAppName());
+		reward.initInstallation();
+		assertEquals("market://details?id=com.example.words", shadowOf(app.activity).getNextStartedActivity().getDataString());
+		app.run(1000);
+		assertTrue(results.isEmpty());
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.words";
+		shadowOf(app.activity.getPackageManager()).installPackage(installed);
+		app.run(600);
+		assertEquals(Arrays.asList("installed"), results);
+		assertTrue(!reward.isInstallationPossible());
+	}
+}
