@@ -43,13 +43,14 @@ public class FormServerStandIn {
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				requests.add(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery());
 				byte[] body = reply.getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, body.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(body);
 				out.close();
 				exchange.close();
+				// kept once answered, so a caller that sees it has its reply
+				requests.add(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery());
 			}
 		});
 		server.start();

@@ -394,6 +394,8 @@ public class AppLibraryBackgroundTest {
 		Uri link = Uri.parse("https://fiszki.page.link/").buildUpon().appendQueryParameter("link", "https://example.com/invite?invitedbyfcm=SENDER").build();
 		assertTrue(invites.parseLink(context, new Intent(Intent.ACTION_VIEW, link)));
 		await(() -> !server.getRequests().isEmpty());
+		// its sending thread ends before the server stops (an error there would reach ACRA's handler, which exits)
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("InvitesHelper")));
 		assertTrue(invites.isInvitationReceived(context));
 		assertEquals("/cgi/InvitesFCM/message.py?package=com.mobile.bizo.fiszki&token=SENDER&hash="
 				+ HashHelper.calculateMD5("v9024kz" + "com.mobile.bizo.fiszki" + "l2zna9s" + "SENDER" + "i2kzhf23"), server.getRequests().get(0));
