@@ -35,11 +35,7 @@ public class FileServerStandIn {
 	private final HttpsServer server;
 
 	public FileServerStandIn(final File root) throws IOException {
-		SSLContext tls = createTlsContext();
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
-		server.createContext("/", new HttpHandler() {
+		server = startHttps(new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				File file = new File(root, exchange.getRequestURI().getPath());
@@ -54,7 +50,17 @@ public class FileServerStandIn {
 				exchange.close();
 			}
 		});
+	}
+
+	/** Starts an HTTPS server on loopback with the build-time certificate, which this run then trusts (and only it). */
+	static HttpsServer startHttps(final HttpHandler handler) throws IOException {
+		SSLContext tls = createTlsContext();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", handler);
 		server.start();
+		return server;
 	}
 
 	/** host:port, the value for AppLibraryApp.HOMECLOUD_IP. */

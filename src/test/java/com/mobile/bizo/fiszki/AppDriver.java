@@ -113,15 +113,23 @@ public class AppDriver {
 		return tap(findText(text));
 	}
 
-	/** Taps a point given in camera (800x480) coordinates. */
+	/** Taps a point given in camera (800x480) coordinates, at a person's pace: threads the tap starts get time to run. */
 	public AppDriver tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y).touch(MotionEvent.ACTION_UP, x, y).run(200);
+		try {
+			Thread.sleep(30);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return run(0);
+	}
+
+	/** Sends one touch event (MotionEvent.ACTION_DOWN, _MOVE, _UP) at a point in camera coordinates. */
+	public AppDriver touch(int action, float x, float y) {
 		View view = activity.mRenderSurfaceView;
-		float vx = x * view.getWidth() / 800f, vy = y * view.getHeight() / 480f;
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0));
-		run(50);
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, vx, vy, 0));
-		return run(200);
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.getWidth() / 800f, y * view.getHeight() / 480f, 0));
+		return run(50);
 	}
 
 	/** Sends one touch event (MotionEvent.ACTION_DOWN, _MOVE, _UP) at a point in camera coordinates. */
