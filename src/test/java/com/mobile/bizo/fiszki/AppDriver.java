@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,23 +30,8 @@ public class AppDriver {
 	public final MainActivity activity;
 
 	public AppDriver() {
-		// The host's media framework: every sound file plays for a second. A looping one starts
-		// over once the end event is done (Robolectric's own restart schedules the next end twice,
-		// so the events double with every loop).
-		ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo();
-		media.duration = 1000;
-		media.scheduleEventAtOffset(1000, (player, shadow) -> {
-			shadow.doStop();
-			if (!player.isLooping()) {
-				shadow.invokeCompletionListener();
-				return;
-			}
-			shadow.setCurrentPosition(0);
-			new Handler(Looper.getMainLooper()).post(() -> {
-				if (shadow.getState() == ShadowMediaPlayer.State.STARTED) shadow.doStart();
-			});
-		});
-		ShadowMediaPlayer.setMediaInfoProvider(source -> media);
+		// The host's media framework: every sound file plays for a second.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
 		activity = controller.get();
@@ -122,14 +106,6 @@ public class AppDriver {
 			throw new AssertionError(e);
 		}
 		return run(0);
-	}
-
-	/** Sends one touch event (MotionEvent.ACTION_DOWN, _MOVE, _UP) at a point in camera coordinates. */
-	public AppDriver touch(int action, float x, float y) {
-		View view = activity.mRenderSurfaceView;
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.getWidth() / 800f, y * view.getHeight() / 480f, 0));
-		return run(50);
 	}
 
 	/** Sends one touch event (MotionEvent.ACTION_DOWN, _MOVE, _UP) at a point in camera coordinates. */
