@@ -140,7 +140,7 @@ public class LearningGamesTest {
 			Balloon balloon = null;
 			for (int i = 0; i < 100 && balloon == null; i++) {
 				app.run(100);
-				balloon = find(game.getGameScene(), Balloon.class, b -> b.getLetter() == letter && b.getChildByIndex(0).getSceneCenterCoordinates()[1] < 460 && !covered(game, b));
+				balloon = find(game.getGameScene(), Balloon.class, b -> b.getLetter() == letter && ((Entity) b.getChildByIndex(0)).isVisible() && b.getChildByIndex(0).getSceneCenterCoordinates()[1] < 460 && !covered(game, b));
 			}
 			float[] c = balloon.getChildByIndex(0).getSceneCenterCoordinates();
 			app.touch(ACTION_DOWN, c[0], c[1]).touch(ACTION_UP, c[0], c[1]);
@@ -175,7 +175,7 @@ public class LearningGamesTest {
 		assertTrue(app.sceneTexts().contains("Gry edukacyjne"));
 	}
 
-	/** Whether another balloon covers this one's centre (the finger would pop that one). */
+	/** Whether another balloon, flying or bursting, covers this one's centre (the finger would touch that one). */
 	private static boolean covered(LearningGameActivity game, Balloon balloon) {
 		float[] c = balloon.getChildByIndex(0).getSceneCenterCoordinates();
 		return find(game.getGameScene(), Balloon.class, b -> b != balloon && ((ITouchArea) b.getChildByIndex(0)).contains(c[0], c[1])) != null;
