@@ -429,7 +429,7 @@ public class MenuActivity extends LearningGameActivity {
 		
 		gamesMenu = new LearningGamesMenu(800.0f,0.0f,vboManager,mainActivity, this,
 				gameScene,gamesBackTextureRegion,casualButtonTextureRegion,gamesScrollLeftTextureRegion,gamesScrollRightTextureRegion,gamesScrollIndicatorTextureRegion,
-				GAME_SPACING_X,quiz,invaders,snake,balloons,pairs,bomber);
+				GAME_SPACING_X,quiz,invaders,snake,balloons,pairs,marmots,bomber);
 		// Sliding by -800 brings the menu from x 800 to 0, onto the screen.
 		gamesMenu.setSlideRelPos(-800, 0);
 		

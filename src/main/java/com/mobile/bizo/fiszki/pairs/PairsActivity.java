@@ -150,16 +150,15 @@ public class PairsActivity extends LearningGameActivity
 			@Override
 			public void onTimePassed(final TimerHandler timerHandler)
 			{
-				// Time does not drain while the tutorial or the tap-to-start prompt is showing.
-				if(isTutorialShown || isTapToStartShown)
+				// Time does not drain while the tutorial or the tap-to-start prompt is showing, and
+				// the game ends only once, when time runs out.
+				if(isTutorialShown || isTapToStartShown || isGameLost())
 					return;
 				
 				// Each tick subtracts TIME_SPEED, equal to the tick period, so progress drops by
 				// one unit per second of game time; the default 30 therefore lasts about 30
 				// seconds without bonuses.
 				timeIndicator.setProgress(timeIndicator.getProgress() - TIME_SPEED);
-				// This check runs on every tick after time is gone, so onGameLost can be called
-				// again on later ticks.
 				if(isGameLost())
 				{
 					onGameLost(true);
