@@ -38,7 +38,7 @@ public class PairsBomberMarmotsTest {
 		GameEntity pairs = tile(app, "Pairs"), bomber = tile(app, "Bomber");
 		app.tapText("Pairs");
 		assertTrue(app.dialogTexts().toString(), app.dialogTexts().toString().contains("nauczysz się 300 słówek"));
-		((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		button(app, DialogInterface.BUTTON_POSITIVE);
 		for (int learnt : new int[] {300, 749, 750}) {
 			learn(app, learnt);
 			app.tap(37, 37).run(1000);
@@ -126,11 +126,11 @@ public class PairsBomberMarmotsTest {
 	private static AppDriver gamesPageTwo(int learnt) {
 		AppDriver app = new AppDriver().run(3000);
 		learn(app, learnt);
+		button(app, DialogInterface.BUTTON_POSITIVE); // consent
 		tapScreen(app, 3);
-		shadowOf((AlertDialog) app.dialog()).clickOnItem(0);
-		app.run(500);
-		((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		app.run(500);
+		shadowOf((AlertDialog) app.dialog()).clickOnItem(0); // first level
+		app.run(3000);
+		button(app, DialogInterface.BUTTON_NEGATIVE); // download sounds later
 		return openGamesPageTwo(app);
 	}
 
@@ -149,6 +149,11 @@ public class PairsBomberMarmotsTest {
 		db.execSQL("DELETE FROM Repetitions");
 		db.execSQL("INSERT INTO Repetitions (WordID, Days, Date, LearnDate) SELECT WordID, 1, '2020-01-01', '2020-01-01' FROM Words ORDER BY WordID LIMIT ?",
 				new Object[] {count});
+	}
+
+	private static void button(AppDriver app, int which) {
+		((AlertDialog) app.dialog()).getButton(which).performClick();
+		app.run(500);
 	}
 
 	private static void tapScreen(AppDriver app, int times) {
