@@ -1,6 +1,7 @@
 package com.mobile.bizo.fiszki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.mobile.bizo.fiszki.app.GameEntity;
 import com.mobile.bizo.fiszki.bomber.Bomb;
 import com.mobile.bizo.fiszki.data.Highscore;
 import com.mobile.bizo.fiszki.data.Question;
+import com.mobile.bizo.fiszki.data.Word;
 import com.mobile.bizo.fiszki.marmots.ExtendedMarmot;
 import com.mobile.bizo.fiszki.pairs.Card;
 
@@ -36,14 +38,15 @@ public class PairsBomberMarmotsTest {
 	public void pairsUnlocksAt300AndBomberAt750LearntWords() {
 		AppDriver app = gamesPageTwo(299);
 		GameEntity pairs = tile(app, "Pairs"), bomber = tile(app, "Bomber");
-		app.tapText("Pairs");
-		assertTrue(app.dialogTexts().toString(), app.dialogTexts().toString().contains("nauczysz się 300 słówek"));
+		assertTrue(pairs.isLocked());
+		app.tapText("Bomber");
+		assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("Ta gra odblokuje się, gdy nauczysz się 750 słówek. Do tej pory nauczyłeś się 299."));
 		button(app, DialogInterface.BUTTON_POSITIVE);
 		for (int learnt : new int[] {300, 749, 750}) {
 			learn(app, learnt);
-			app.tap(37, 37).run(1000);
+			app.tap(37, 37).run(1000); // back to the main menu
 			openGamesPageTwo(app);
-			assertEquals("pairs at " + learnt, learnt < 300, pairs.isLocked());
+			assertFalse("pairs at " + learnt, pairs.isLocked());
 			assertEquals("bomber at " + learnt, learnt < 750, bomber.isLocked());
 		}
 		app.tapText("Bomber").run(3000);
@@ -120,6 +123,29 @@ public class PairsBomberMarmotsTest {
 		assertTrue(app.activity.isResultDialogShowing());
 		assertEquals(Arrays.asList("ALL " + game.score, "MARMOTS " + game.score), stored(app));
 		assertEquals(1, correctAnswers(app, question));
+	}
+
+	@Test
+	public void marmotsAskOnlyWordsTheyCanSayAndAWrongMarmotCostsPointsButNotBelowZero() {
+		AppDriver app = gamesPageTwo(110);
+		// Only the copies of the word list, which have no sound, stay learnt.
+		app.activity.getDBHelper().getWritableDatabase().execSQL("DELETE FROM Repetitions WHERE WordID < 1000");
+		app.tapText("Marmots").run(3000);
+		tapScreen(app, 4);
+		LearningGameActivity game = (LearningGameActivity) app.activity.getCurrentGame();
+		Question question = game.currentQuestion;
+		for (Word word : question.getShuffledAnswersWords()) {
+			assertTrue(word.getWord() + " has a sound", WordsSoundManager.isWordSoundAvailable(word, app.activity));
+		}
+		app.run(8000);
+		for (IEntity e : children(game.getGameScene().getChildByIndex(1))) {
+			if (!((ExtendedMarmot) e).getWord().getWord().equals(question.getCorrectAnswer())) {
+				app.tap((IEntity) ((ExtendedMarmot) e).getClickArea()).run(1000);
+				break;
+			}
+		}
+		assertTrue(app.sceneTexts().toString(), app.sceneTexts().contains("-10"));
+		assertEquals(0, game.score);
 	}
 
 	/** Starts the app with that many learnt words, passes the first-run menu tutorial and opens the games' second page. */
