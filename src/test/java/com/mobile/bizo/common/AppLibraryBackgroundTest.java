@@ -75,9 +75,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Library jobs that talk to the maker's servers or run in the background (issue 19). */
+/** Library jobs that talk to the maker's servers or run in the background (issue 19). Its own sandbox (the
+ * instrumentedPackages key names one class): the library fixes server addresses when its classes load. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", instrumentedPackages = "com.mobile.bizo.server")
+@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", instrumentedPackages = "com.mobile.bizo.server.FormServerStandIn")
 public class AppLibraryBackgroundTest {
 	/* The library makes some config addresses from HOMECLOUD_IP once per process, so this class has a
 	 * sandbox (app process) of its own (the instrumented package asks for it) and one file server. */
