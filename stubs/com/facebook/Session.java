@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK 3.x's Session: login fails (CLOSED_LOGIN_FAILED) unless a test's openForTest stored a token.
+// Stand-in for the Facebook SDK 3.x's Session: login fails (CLOSED_LOGIN_FAILED) unless a test's openForTest stored a token
+// (and, for the Graph requests, the account it belongs to: user id, name and friends' ids).
 package com.facebook;
 
 import android.app.Activity;
@@ -13,6 +14,9 @@ public class Session {
     /** The token cache: permissions of a stored token, or null when none is stored. */
     private static List<String> cachedPermissions;
     private static Session activeSession;
+    static String userId;
+    static String userName;
+    static List<String> friendIds = new ArrayList<>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<StatusCallback> callbacks = new ArrayList<>();
@@ -27,6 +31,14 @@ public class Session {
     /** Test hook (production code never calls it): stores a token with these permissions, as a past login would. */
     public static synchronized void openForTest(List<String> permissions) {
         cachedPermissions = new ArrayList<>(permissions);
+    }
+
+    /** Test hook: as openForTest(permissions), for this account, which the Graph requests then answer with. */
+    public static synchronized void openForTest(List<String> permissions, String id, String name, List<String> friends) {
+        openForTest(permissions);
+        userId = id;
+        userName = name;
+        friendIds = new ArrayList<>(friends);
     }
 
     public static synchronized Session getActiveSession() {
@@ -85,6 +97,7 @@ public class Session {
     public final void closeAndClearTokenInformation() {
         synchronized (Session.class) {
             cachedPermissions = null;
+            userId = null;
         }
         state = SessionState.CLOSED;
     }

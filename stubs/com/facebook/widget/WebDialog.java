@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK 3.x's WebDialog: its web page can't be reached, so show() displays nothing and completes with an error.
+// Stand-in for the Facebook SDK 3.x's WebDialog: no web page is shown; a feed dialog on an open session completes as
+// posted (a post_id), every other dialog completes with an error.
 package com.facebook.widget;
 
 import android.app.Dialog;
@@ -12,16 +13,25 @@ import com.facebook.Session;
 
 public class WebDialog extends Dialog {
     private final OnCompleteListener listener;
+    private final boolean posts;
 
-    private WebDialog(Context context, OnCompleteListener listener) {
+    private WebDialog(Context context, OnCompleteListener listener, boolean posts) {
         super(context);
         this.listener = listener;
+        this.posts = posts;
     }
 
     @Override
     public void show() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) listener.onComplete(null, new FacebookException("Facebook dialog page is not reachable"));
+            if (listener == null) return;
+            if (posts) {
+                Bundle values = new Bundle();
+                values.putString("post_id", "post_1");
+                listener.onComplete(values, null);
+            } else {
+                listener.onComplete(null, new FacebookException("Facebook dialog page is not reachable"));
+            }
         });
     }
 
@@ -31,10 +41,12 @@ public class WebDialog extends Dialog {
 
     public static class Builder {
         private final Context context;
+        private final boolean posts;
         private OnCompleteListener listener;
 
         public Builder(Context context, Session session, String action, Bundle parameters) {
             this.context = context;
+            this.posts = action.equals("feed") && session != null && session.isOpened();
         }
 
         public Builder setOnCompleteListener(OnCompleteListener listener) {
@@ -43,7 +55,7 @@ public class WebDialog extends Dialog {
         }
 
         public WebDialog build() {
-            return new WebDialog(context, listener);
+            return new WebDialog(context, listener, posts);
         }
     }
 

@@ -223,7 +223,7 @@ public class ScoreboardManager {
         }
     }
 
-    private static final String SERVER_ADDRESS = "https://ranking-server.example/rankingiMobile";
+    public static String SERVER_ADDRESS = "https://ranking-server.example/rankingiMobile";
 
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
