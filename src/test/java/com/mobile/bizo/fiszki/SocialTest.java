@@ -2,6 +2,7 @@ package com.mobile.bizo.fiszki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.andengine.entity.IEntity;
+import org.andengine.entity.sprite.ButtonSprite;
 import org.andengine.entity.sprite.Sprite;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pl-w800dp-h480dp-land-mdpi")
@@ -51,8 +54,9 @@ public class SocialTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServerAndSignOut() {
 		server.stop();
+		if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
 	}
 
 	/** Starts the app, accepts the consent dialog, stores scores as games do, and taps the menu's Scoreboard. */
@@ -138,5 +142,47 @@ public class SocialTest {
 
 		chooseFilter(60, ScoreboardManager.PeopleFilter.FRIENDS);
 		awaitRows("1", "Ewa", "300", "2", "Bob", "100");
+	}
+
+	@Test
+	public void withoutASessionFacebookSignInFailsCleanlyAndGooglePlusIsNotSupported() throws Exception {
+		openScoreboardLogin();
+		app.dialog().findViewById(R.id.facebook_button).performClick();
+		app.run(500);
+		assertNull(app.dialog());
+		assertFalse("the scoreboard stays closed", app.sceneTexts().contains("Zaproś znajomych"));
+
+		app.tap(700, 400).run(500);
+		app.dialog().findViewById(R.id.google_plus_button).performClick();
+		app.run(500);
+		assertEquals("Not supported anymore", ShadowToast.getTextOfLatestToast());
+		assertFalse(app.sceneTexts().contains("Zaproś znajomych"));
+	}
+
+	@Test
+	public void aResultIsPostedOnceADayAndSharedFromTheResultDialogThroughTheSignIn() throws Exception {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.openDatabase(DBFileBackuper.getInstance());
+		for (int word = 1; word <= 12; word++) db.getDBSelect().insertRepetition(word, 1, "2020-01-01", 0, 0, "2020-01-01");
+		db.getDBSelect().setAutoShareNotified(1);
+		db.getDBSelect().setAutoShareEnabled(1, true);
+		db.close();
+		Session.openForTest(Arrays.asList("publish_actions"), "1", "Ewa", Collections.<String>emptyList());
+		app = new AppDriver().run(3000);
+		((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.tap(612, 187).run(1500);
+		app.tapText("Quiz").run(3000);
+		GameActivity quiz = app.activity.getCurrentGame();
+
+		quiz.showResultDialog(50, true);
+		app.run(1000);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("Twój wynik został opublikowany.", ShadowToast.getTextOfLatestToast());
+		quiz.showResultDialog(30, true);
+		app.run(1000);
+		assertEquals("the daily post is made once a day", 1, ShadowToast.shownToastCount());
+
+		app.tap(find(app.activity.getResultDialog(), e -> e instanceof ButtonSprite && e.getX() == 95 && e.getY() == 20)).run(1000);
+		assertEquals("the share button posts through the feed dialog", 2, ShadowToast.shownToastCount());
 	}
 }
