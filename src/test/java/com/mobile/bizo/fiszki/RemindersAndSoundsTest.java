@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.andengine.entity.IEntity;
 import org.andengine.entity.sprite.TiledSprite;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Its own sandbox (instrumentedPackages only sets it apart): Configuration makes its resources servers list once per
@@ -72,6 +76,11 @@ public class RemindersAndSoundsTest {
 		db.getDBSelect().incTutorialShows("MENU", 1);
 		db.getDBSelect().incTutorialShows("MENU.learn", 1);
 		db.close();
+	}
+
+	@After
+	public void releaseServer() {
+		server.release();
 	}
 
 	/** Starts the app and accepts the consent dialog. */
@@ -154,32 +163,78 @@ public class RemindersAndSoundsTest {
 		assertNotNull("the restorer schedules the reminder again", alarms.peekNextScheduledAlarm());
 	}
 
-	@Test
-	public void soundPacksAreDownloadedFromTheResourcesServerAndUnpacked() throws Exception {
-		start();
-		File served = new File(packs, "fiszki/resources1.2.1");
-		served.mkdirs();
-		for (int subject = 1; subject <= 5; subject++) {
-			Files.write(new File(served, subject + ".zip").toPath(), zip(wordZips(subject)));
-		}
-		app.tap(185, 180).run(500);
-		app.run(500);
-		assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("Pobierz"));
-		((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** The intent the app next starts a service with (Android would then start it). */
+	private Intent startedService() throws InterruptedException {
 		Intent start = null;
-		for (int i = 0; i < 100 && (start = shadowOf(app.activity).getNextStartedService()) == null; i++) {
+		for (int i = 0; i < 100 && (start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) == null; i++) {
 			app.run(20);
 			Thread.sleep(20);
 		}
+		return start;
+	}
 
-		DownloadService service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get();
-		for (int i = 0; i < 200 && !app.activity.getZipsToDownload().isEmpty(); i++) {
+	/** Serves the packs of the given subjects, starts the app and taps Download in the dialog the learn menu opens with. */
+	private ServiceController<DownloadService> startDownload(int... subjects) throws Exception {
+		start();
+		File served = new File(packs, "fiszki/resources1.2.1");
+		served.mkdirs();
+		for (File old : served.listFiles()) old.delete();
+		for (int subject : subjects) {
+			Files.write(new File(served, subject + ".zip").toPath(), zip(wordZips(subject)));
+		}
+		app.tap(185, 180).run(1000);
+		assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("Pobierz"));
+		((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return Robolectric.buildService(DownloadService.class, startedService()).create().startCommand(0, 1);
+	}
+
+	private Notification downloadNotification() {
+		return shadowOf((NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1289432);
+	}
+
+	@Test
+	public void soundPacksAreDownloadedFromTheResourcesServerAndUnpacked() throws Exception {
+		DownloadService service = startDownload(1, 2, 3, 4, 5).get();
+		for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(app.activity.getZipsToDownload().isEmpty());
 		Notification progress = shadowOf(service).getLastForegroundNotification();
 		assertEquals(R.layout.download_notification, progress.contentView.getLayoutId());
 		assertTrue(new File(app.activity.getFilesDir(), "5/happy.zip").isFile());
+		assertNull("done, the notification goes", downloadNotification());
+	}
+
+	@Test
+	public void tappingTheProgressNotificationCancelsTheDownload() throws Exception {
+		server.hold();
+		ServiceController<DownloadService> service = startDownload(1, 2, 3, 4, 5);
+		for (int i = 0; i < 100 && (downloadNotification() == null || !shadowOf(downloadNotification().contentIntent).isServiceIntent()); i++) {
+			Thread.sleep(20);
+		}
+		downloadNotification().contentIntent.send();
+		service.withIntent(startedService()).startCommand(0, 2);
+		server.release();
+		for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+		}
+		assertNull(downloadNotification());
+		assertEquals(5, app.activity.getZipsToDownload().size());
+		assertEquals(0, new File(app.activity.getFilesDir(), "1").list().length);
+	}
+
+	@Test
+	public void aPackNoServerHasEndsInAProblemNotificationThatTellsWhy() throws Exception {
+		DownloadService service = startDownload(1, 2, 3, 4).get();
+		for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(Collections.singleton("5.zip"), app.activity.getZipsToDownload().keySet());
+
+		downloadNotification().contentIntent.send();
+		Robolectric.buildService(DownloadService.class, startedService()).create().startCommand(0, 2);
+		assertEquals("Nie można połączyć się z serwerem. Sprawdź połączenie z internetem.", ShadowToast.getTextOfLatestToast());
+		assertNull(downloadNotification());
 	}
 
 	@Test
