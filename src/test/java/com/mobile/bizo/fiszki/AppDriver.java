@@ -108,9 +108,13 @@ public class AppDriver {
 		return run(200);
 	}
 
+	/** The dialog on top: the last shown that is still showing. */
 	public Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
 	}
 
 	/** Texts of the open dialog (title, message, list items and buttons). */

@@ -15,6 +15,9 @@ public class StartTest {
 	@Test
 	public void firstStartAsksForTheLanguageThenShowsTheMenu() {
 		AppDriver app = new AppDriver().run(3000);
+		// The consent dialog comes on top of the language list.
+		((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.run(100);
 		assertTrue(app.dialogTexts().toString(), app.dialogTexts().contains("polski"));
 
 		shadowOf((AlertDialog) app.dialog()).clickOnItem(app.dialogTexts().indexOf("polski") - 1);
