@@ -15,6 +15,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mobile.bizo.common.AppLibraryApp;
+
 import org.andengine.entity.Entity;
 import org.andengine.entity.IEntity;
 import org.andengine.entity.scene.Scene;
@@ -28,6 +30,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AppDriver {
 	public final ActivityController<MainActivity> controller;
 	public final MainActivity activity;
+
+	static {
+		// The maker's servers are this machine's loopback, where nothing answers unless a test starts a stand-in there
+		// (a test that does sets these itself first).
+		if (AppLibraryApp.HOMECLOUD_IP.equals("appserver.example")) AppLibraryApp.HOMECLOUD_IP = "127.0.0.1:1";
+		if (AppLibraryApp.MINTHOST_IP.equals("203.0.113.10")) AppLibraryApp.MINTHOST_IP = "127.0.0.1:1";
+	}
 
 	public AppDriver() {
 		// The host's media framework: every sound file plays for a second.
