@@ -30,10 +30,16 @@ public class AppDriver {
 	public final MainActivity activity;
 
 	public AppDriver() {
+		this(MainActivity.class);
+	}
+
+	/** Starts the given activity class (MainActivity or a test's subclass of it) from the launcher intent. */
+	@SuppressWarnings("unchecked")
+	public AppDriver(Class<? extends MainActivity> activityClass) {
 		// The host's media framework: every sound file plays for a second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		controller = (ActivityController<MainActivity>) Robolectric.buildActivity(activityClass, launcher).setup();
 		activity = controller.get();
 	}
 

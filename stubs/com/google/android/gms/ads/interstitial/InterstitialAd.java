@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd: every load fails with no fill, so no ad is ever shown.
+// Stand-in for Google Mobile Ads' InterstitialAd: every load fails with no fill, so no ad is ever shown; only a test's own fillForTest call makes loads fill with an ad that shows nothing.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -11,10 +11,40 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAd {
+    private static boolean fill;
 
-    public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
+    /** Test hook (production code never calls it): later loads fill (true) or fail with no fill (false, the default). */
+    public static synchronized void fillForTest(boolean filled) {
+        fill = filled;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest adRequest, final InterstitialAdLoadCallback loadCallback) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        synchronized (InterstitialAd.class) {
+            if (fill) {
+                // An ad that shows nothing: it opens and closes at once, later on the main thread.
+                mainHandler.post(() -> loadCallback.onAdLoaded(new InterstitialAd() {
+                    private FullScreenContentCallback callback;
+
+                    @Override
+                    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                        this.callback = callback;
+                    }
+
+                    @Override
+                    public void show(Activity activity) {
+                        final FullScreenContentCallback shownCallback = callback;
+                        mainHandler.post(() -> {
+                            shownCallback.onAdShowedFullScreenContent();
+                            shownCallback.onAdDismissedFullScreenContent();
+                        });
+                    }
+                }));
+                return;
+            }
+        }
         // No ad server answers: the load fails with no fill (code 3), later on the main thread.
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdFailedToLoad(new LoadAdError(3, "No fill.")));
+        mainHandler.post(() -> loadCallback.onAdFailedToLoad(new LoadAdError(3, "No fill.")));
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);

@@ -795,11 +795,11 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 	}
 	
 	/**
-	 * Only the NO_WORDS screen switches back to learning after a purchase; other modes are left
+	 * Only the WORDS_BLOCKED screen switches back to learning after a purchase; other modes are left
 	 * unchanged.
 	 */
 	public void onWordsAccessBought() {
-		if(mode == Mode.NO_WORDS) {
+		if(mode == Mode.WORDS_BLOCKED) {
 			changeMode(Mode.LEARN, null);
 			showQuestion();
 		}
