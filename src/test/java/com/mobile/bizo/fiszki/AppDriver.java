@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Test support: plays Android's part for MainActivity under Robolectric (start, time, touch) and reads the screen. */
 public class AppDriver {
 	public final ActivityController<MainActivity> controller;
-	public final MainActivity activity;
+	public MainActivity activity;
 
 	public AppDriver() {
 		this(MainActivity.class);
@@ -41,6 +41,13 @@ public class AppDriver {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = (ActivityController<MainActivity>) Robolectric.buildActivity(activityClass, launcher).setup();
 		activity = controller.get();
+	}
+
+	/** Android recreates the activity (as after a configuration change): its state goes to a new instance. */
+	public AppDriver recreate() {
+		controller.recreate();
+		activity = controller.get();
+		return this;
 	}
 
 	public AppDriver run(long millis) {

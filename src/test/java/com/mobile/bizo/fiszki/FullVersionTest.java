@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.fiszki.data.DBFileBackuper;
 import com.mobile.bizo.fiszki.data.DBHelper;
@@ -32,7 +31,6 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +44,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", shadows = ManagedDialogsShadow.class)
 public class FullVersionTest {
-	@After
-	public void noMoreAdFill() {
-		InterstitialAd.fillForTest(false);
-	}
-
 	/** The menu tutorial was seen and the user has answered the consent dialog on an earlier start. */
 	static void seed(int learntWords) throws Exception {
 		DBHelper h = new DBHelper(RuntimeEnvironment.getApplication());
@@ -160,7 +153,6 @@ public class FullVersionTest {
 	@Test
 	public void anOwnedUnlockItemGivesFullAccess() throws Exception {
 		storeKeys = newKeys();
-		InterstitialAd.fillForTest(true);
 		seed(150);
 		AppDriver app = start(OwnStoreKeyActivity.class);
 		click(app, DialogInterface.BUTTON_NEGATIVE);
@@ -180,7 +172,6 @@ public class FullVersionTest {
 		app.activity.onBackPressed();
 		app.run(1500).tap(758, 22);
 		assertNull(app.dialog());
-		assertNull("no ad after learning", app.activity.getDBHelper().getDBSelect().getLastLearnAdDate(1));
 		app.tap(612, 187).run(1500).tapText("Pairs").run(3000);
 		assertEquals(GameActivity.GameTag.PAIRS, app.activity.getCurrentGame().getTag());
 	}

@@ -5,6 +5,7 @@ import static com.mobile.bizo.fiszki.FullVersionTest.seed;
 import static com.mobile.bizo.fiszki.FullVersionTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.mobile.bizo.common.AppLibraryActivity;
-import com.mobile.bizo.rating.RateActivity;
+import com.mobile.bizo.fiszki.data.IDBSelect;
+import com.mobile.bizo.fiszki.data.User.UserAccess;
 import com.mobile.bizo.rating.RateDialog;
 
 import java.util.Calendar;
@@ -60,22 +63,33 @@ public class LibraryFeaturesTest {
 		assertNull(new AppDriver().run(3000).dialog());
 	}
 
-	@Test
-	public void aRatingFromTheMainMenuIsKept() throws Exception {
-		seed(12);
+	/** Back in the main menu: the rating dialog opens before the app closes. */
+	static AppDriver startAndGoBack() throws Exception {
 		AppDriver app = start(MainActivity.class);
 		click(app, DialogInterface.BUTTON_NEGATIVE);
 		app.activity.onBackPressed();
-		app.run(500);
-		rate(app, 2);
-		assertEquals("Napisz nam, co możemy poprawić.", ShadowToast.getTextOfLatestToast());
+		return app.run(500);
+	}
+
+	@Test
+	public void dontShowAgainIsKept() throws Exception {
+		seed(12);
+		AppDriver app = startAndGoBack();
+		assertEquals("Nie pytaj więcej", app.dialogTexts().get(1));
+		click(app, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(app.activity.isFinishing());
 
-		app = start(MainActivity.class);
-		click(app, DialogInterface.BUTTON_NEGATIVE);
-		app.activity.onBackPressed();
-		app.run(500);
+		app = startAndGoBack();
 		assertNull(app.dialog());
+		assertTrue(app.activity.isFinishing());
+	}
+
+	@Test
+	public void aLowRatingGetsTheFeedbackMessage() throws Exception {
+		seed(12);
+		AppDriver app = startAndGoBack();
+		rate(app, 3);
+		assertEquals("Napisz nam, co możemy poprawić.", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.activity.isFinishing());
 	}
 
@@ -85,9 +99,8 @@ public class LibraryFeaturesTest {
 		AppDriver app = start(MainActivity.class);
 		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mobile.bizo.fiszki"));
 		ResolveInfo storeApp = new ResolveInfo();
-		storeApp.activityInfo = new android.content.pm.ActivityInfo();
+		storeApp.activityInfo = new ActivityInfo();
 		storeApp.activityInfo.packageName = "store";
-		storeApp.activityInfo.name = "Store";
 		shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(store, storeApp);
 		click(app, DialogInterface.BUTTON_NEGATIVE);
 		playQuizAndLeaveIt(app.tap(612, 187).run(1500));
@@ -100,35 +113,50 @@ public class LibraryFeaturesTest {
 		assertEquals(GameActivity.GameTag.MENU, app.activity.getCurrentGame().getTag());
 	}
 
+	static String learnAndLeave(AppDriver app) {
+		app.tap(185, 180).run(1500);
+		app.activity.onBackPressed();
+		app.run(1500);
+		return app.activity.getDBHelper().getDBSelect().getLastLearnAdDate(1);
+	}
+
 	@Test
 	public void anAdAfterLearningIsShownOnceADay() throws Exception {
+		String today = CalendarHelper.dateAsString(Calendar.getInstance());
 		InterstitialAd.fillForTest(true);
 		seed(12);
 		AppDriver app = start(MainActivity.class);
 		click(app, DialogInterface.BUTTON_NEGATIVE);
-		app.tap(185, 180).run(1500);
-		app.activity.onBackPressed();
-		app.run(1500);
-		assertEquals(CalendarHelper.dateAsString(Calendar.getInstance()), app.activity.getDBHelper().getDBSelect().getLastLearnAdDate(1));
+		assertEquals(today, learnAndLeave(app));
 
 		InterstitialAd nextAd = AdManager.getFullscreenAd();
-		app.tap(185, 180).run(1500);
-		app.activity.onBackPressed();
-		app.run(1500);
-		assertSame(nextAd, AdManager.getFullscreenAd());
+		assertNotNull(nextAd);
+		learnAndLeave(app);
+		assertSame("not shown again today", nextAd, AdManager.getFullscreenAd());
+
+		IDBSelect db = app.activity.getDBHelper().getDBSelect();
+		db.setLastLearnAdDate(1, "2020-01-01");
+		db.setUserAccess(1, UserAccess.FULL);
+		assertEquals("no ads in the full version", "2020-01-01", learnAndLeave(app));
+
+		InterstitialAd.fillForTest(false);
+		db.setUserAccess(1, UserAccess.FREE);
+		assertEquals(today, learnAndLeave(app));
+		assertNull("shown on another day", AdManager.getFullscreenAd());
 	}
 
 	@Test
-	public void aGameIsRestoredAfterRecreation() throws Exception {
+	public void theMenusAndTheGameAreRestoredAfterRecreation() throws Exception {
 		seed(12);
 		AppDriver app = start(MainActivity.class);
 		click(app, DialogInterface.BUTTON_NEGATIVE);
-		app.tap(612, 187).run(1500).tapText("Quiz").run(3000);
-		app.controller.recreate();
-		MainActivity restored = app.controller.get();
-		app.run(3000);
-		assertEquals(GameActivity.GameTag.QUIZ, restored.getCurrentGame().getTag());
-		assertTrue(restored.isPaused());
+		app.tap(612, 187).run(1500);
+		app.recreate().run(3000).tapText("Quiz").run(3000);
+		assertEquals("the games menu is open again", GameActivity.GameTag.QUIZ, app.activity.getCurrentGame().getTag());
+
+		app.recreate().run(3000);
+		assertEquals(GameActivity.GameTag.QUIZ, app.activity.getCurrentGame().getTag());
+		assertTrue(app.activity.isPaused());
 		assertEquals("Wznów", app.dialogTexts().get(0));
 	}
 }
