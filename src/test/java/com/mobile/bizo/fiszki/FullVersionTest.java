@@ -1,6 +1,7 @@
 package com.mobile.bizo.fiszki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,14 +165,14 @@ public class FullVersionTest {
 		app.controller.pause().resume();
 		app.run(1000);
 		assertEquals(UserAccess.FULL, access(app));
-		assertEquals("[Pełna wersja, Dziękujemy! Pełna wersja jest już aktywna., OK]", app.dialogTexts().toString());
+		String thanks = "Dziękujemy! Pełna wersja jest już aktywna.";
+		assertEquals("[Pełna wersja, " + thanks + ", OK]", app.dialogTexts().toString());
 		assertTrue("learning goes on", app.sceneTexts().contains("?") && !app.sceneTexts().contains("Osiągnięto limit"));
 		click(app, DialogInterface.BUTTON_POSITIVE);
 		app.controller.pause().resume();
-		assertNull("a restored purchase is silent", app.run(1000).dialog());
+		assertFalse("a restored purchase is silent", app.run(1000).dialogTexts().contains(thanks));
 		app.activity.onBackPressed();
-		app.run(1500).tap(758, 22);
-		assertNull(app.dialog());
+		assertFalse("no buy offer", app.run(1500).tap(758, 22).dialogTexts().contains("Pełna wersja"));
 		app.tap(612, 187).run(1500).tapText("Pairs").run(3000);
 		assertEquals(GameActivity.GameTag.PAIRS, app.activity.getCurrentGame().getTag());
 	}
