@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", shadows = ManagedDialogsShadow.class)
+@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi")
 public class FullVersionTest {
 	/** The menu tutorial was seen and the user has answered the consent dialog on an earlier start. */
 	static void seed(int learntWords) throws Exception {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", shadows = ManagedDialogsShadow.class)
+@Config(qualifiers = "pl-w800dp-h480dp-land-mdpi")
 public class LibraryFeaturesTest {
 	@After
 	public void noMoreAdFill() {
