@@ -15,6 +15,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mobile.bizo.common.AppLibraryApp;
+
 import org.andengine.entity.Entity;
 import org.andengine.entity.IEntity;
 import org.andengine.entity.scene.Scene;
@@ -27,14 +29,34 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Test support: plays Android's part for MainActivity under Robolectric (start, time, touch) and reads the screen. */
 public class AppDriver {
 	public final ActivityController<MainActivity> controller;
-	public final MainActivity activity;
+	public MainActivity activity;
+
+	static {
+		// The maker's servers are this machine's loopback, where nothing answers unless a test starts a stand-in there
+		// (a test that does sets these itself first).
+		if (AppLibraryApp.HOMECLOUD_IP.equals("appserver.example")) AppLibraryApp.HOMECLOUD_IP = "127.0.0.1:1";
+		if (AppLibraryApp.MINTHOST_IP.equals("203.0.113.10")) AppLibraryApp.MINTHOST_IP = "127.0.0.1:1";
+	}
 
 	public AppDriver() {
+		this(MainActivity.class);
+	}
+
+	/** Starts the given activity class (MainActivity or a test's subclass of it) from the launcher intent. */
+	@SuppressWarnings("unchecked")
+	public AppDriver(Class<? extends MainActivity> activityClass) {
 		// The host's media framework: every sound file plays for a second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		controller = (ActivityController<MainActivity>) Robolectric.buildActivity(activityClass, launcher).setup();
 		activity = controller.get();
+	}
+
+	/** Android recreates the activity (as after a configuration change): its state goes to a new instance. */
+	public AppDriver recreate() {
+		controller.recreate();
+		activity = controller.get();
+		return this;
 	}
 
 	public AppDriver run(long millis) {
