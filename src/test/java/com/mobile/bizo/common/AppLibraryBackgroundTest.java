@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import com.mobile.bizo.notifications.FRCNotificationService;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mobile.bizo.fiszki.MainActivity;
 import com.mobile.bizo.promotion.PromotionContentHelper;
+import com.mobile.bizo.promotion.PromotionNotificationPublisher;
 import com.mobile.bizo.rewards.InstallRewardManager;
 import com.mobile.bizo.social.AppFirebaseMessagingService;
 import com.mobile.bizo.social.InvitesHelper;
@@ -55,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -106,6 +110,16 @@ public class AppLibraryBackgroundTest {
 		serve(path, text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** A promotion active from an hour ago to an hour from now. */
+	private static void servePromotion() throws IOException {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String start = format.format(new Date(System.currentTimeMillis() - 3600000L));
+		String end = format.format(new Date(System.currentTimeMillis() + 3600000L));
+		serve("promo/promotion.txt", "sku=full\nstart=" + start + "\nend=" + end + "\ntimezone=UTC\ntitle=Sale\ntitlePL=Promocja\ntext=Half price until %end\nhash="
+				+ HashHelper.calculateMD5(start + "890asdjk" + end + "xaks09d" + "utc" + "zxvcrpk9" + "full") + "\n");
+	}
+
 	private static byte[] png() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -144,6 +158,10 @@ public class AppLibraryBackgroundTest {
 			states.add(info.getState());
 		}
 		return states;
+	}
+
+	private static UUID uniqueWorkId(String name) throws Exception {
+		return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get().get(0).getId();
 	}
 
 	private static List<Notification> notifications() {
@@ -326,12 +344,7 @@ public class AppLibraryBackgroundTest {
 	@Test
 	@Config(application = PromotionApp.class)
 	public void promotionDownloadedSchedulesNotificationShownOnceWhenActive() throws Exception {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String start = format.format(new Date(System.currentTimeMillis() - 3600000L));
-		String end = format.format(new Date(System.currentTimeMillis() + 3600000L));
-		serve("promo/promotion.txt", "sku=full\nstart=" + start + "\nend=" + end + "\ntimezone=UTC\ntitle=Sale\ntitlePL=Promocja\ntext=Half price until %end\nhash="
-				+ HashHelper.calculateMD5(start + "890asdjk" + end + "xaks09d" + "utc" + "zxvcrpk9" + "full") + "\n");
+		servePromotion();
 		PromotionApp app = (PromotionApp) RuntimeEnvironment.getApplication();
 		assertEquals(null, runUniqueWork("PromotionContentHelper"));
 		assertEquals(Arrays.asList(WorkInfo.State.ENQUEUED), uniqueWorkStates("PromotionContentHelper"));
@@ -346,6 +359,39 @@ public class AppLibraryBackgroundTest {
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, notifications().size());
+	}
+
+	@Test
+	@Config(application = PromotionApp.class)
+	public void bootRequeuesPromotionDownloadAndReschedulesItsAlarm() throws Exception {
+		servePromotion();
+		PromotionApp app = (PromotionApp) RuntimeEnvironment.getApplication();
+		runUniqueWork("PromotionContentHelper");
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		// a reboot clears the alarm; the next download stays queued
+		alarms.cancel(shadowOf(alarms).getNextScheduledAlarm().operation);
+		UUID next = uniqueWorkId("PromotionContentHelper");
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PromotionNotificationPublisher.class.getName(),
+				shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+		assertTrue(!next.equals(uniqueWorkId("PromotionContentHelper")));
+		assertEquals(Arrays.asList(WorkInfo.State.ENQUEUED), uniqueWorkStates("PromotionContentHelper"));
+	}
+
+	@Test
+	@Config(application = PromotionApp.class)
+	public void connectedNetworkRequeuesPromotionDownloadDisconnectDoesNot() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		UUID queued = uniqueWorkId("PromotionContentHelper");
+		for (boolean connected : new boolean[] {false, true}) {
+			Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+			change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+					: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, connected, connected));
+			app.sendBroadcast(change);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(!connected, queued.equals(uniqueWorkId("PromotionContentHelper")));
+		}
 	}
 
 	@Test
