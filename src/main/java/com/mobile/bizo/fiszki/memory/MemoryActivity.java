@@ -145,15 +145,15 @@ public class MemoryActivity extends GameActivity {
 		gameScene.registerUpdateHandler(new TimerHandler(TIME_SPEED, true, new ITimerCallback() {
 			@Override
 			public void onTimePassed(TimerHandler timerHandler) {
-				// The clock is frozen while the tutorial or the tap-to-start prompt is on screen.
-				if (!isTutorialShown && !isTapToStartShown) {
+				// The clock is frozen while the tutorial or the tap-to-start prompt is on screen,
+				// and the game ends only once, when time runs out.
+				if (!isTutorialShown && !isTapToStartShown && !isGameLost()) {
 					// Each tick removes TIME_SPEED from the progress, so progress is measured in
 					// seconds. The default 30 runs out after about 3000 ticks of 0.01 s.
 					timeIndicator.setProgress(timeIndicator.getProgress() - TIME_SPEED);
 					// Colour fades from green at full time to red at zero. At 7.5 of 30 left the
 					// bar is (0.75, 0.25, 0).
 					timeBar.setProgressColor(1.0f - timeIndicator.getProgress() / maxProgress, timeIndicator.getProgress() / maxProgress, 0, 1);
-					// The loss check runs on every tick once time reaches zero or below.
 					// onGameLost passes true here, so user points are updated.
 					if (isGameLost())
 						onGameLost(true);
