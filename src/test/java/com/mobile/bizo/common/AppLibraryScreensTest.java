@@ -150,25 +150,46 @@ public class AppLibraryScreensTest {
 	}
 
 	@Test
-	public void onboardingPagerGoesThroughItsPages() throws IOException {
-		AppDriver app = start();
-		// This app keeps remote config off, so the activity's own onboarding gate stays closed.
-		assertFalse(app.activity.showOnboardingDialogIfNecessary());
-
-		OnboardingDialog dialog = new OnboardingDialog(app.activity, new OnboardingDialog.Page[] {
-				new OnboardingDialog.Page(R.drawable.et, 0, R.string.menu_more, R.string.loading),
-				new OnboardingDialog.Page(R.drawable.v2art, 0, R.string.privacy_policy, R.string.upgrade_dialog_title) });
-		List<OnboardingDialog> ended = new ArrayList<>();
-		dialog.setCallback(ended::add);
-		dialog.show();
+	@Config(application = OnboardingApp.class)
+	public void onboardingPagerGoesThroughItsPagesAndClosesOnItsLastNextForGood() throws IOException {
+		address();
+		AppDriver app = new AppDriver(OnboardingActivity.class).run(3000);
+		assertTrue(app.activity.showOnboardingDialogIfNecessary());
 		app.run(500);
+		Dialog dialog = app.dialog();
 		assertEquals(Arrays.asList("More apps", "Loading…", "Next"), app.dialogTexts());
 
 		dialog.findViewById(R.id.onboarding_next).performClick();
 		app.run(1000);
 		assertEquals(Arrays.asList("Privacy policy", "Full version", "Back", "Next"), app.dialogTexts());
 		dialog.findViewById(R.id.onboarding_next).performClick();
-		assertEquals(Arrays.asList(dialog), ended);
+		app.run(500);
+		assertFalse(dialog.isShowing());
+		assertTrue(AppLibraryActivity.isOnboardingShowed(app.activity));
+		assertFalse(app.activity.showOnboardingDialogIfNecessary());
+	}
+
+	/** An app of the library's that turns the onboarding on in its remote config defaults. */
+	public static class OnboardingApp extends com.mobile.bizo.fiszki.FiszkiApp {
+		@Override
+		public boolean isFirebaseRemoteConfigEnabled() {
+			return true;
+		}
+
+		@Override
+		protected Map<String, Object> getFirebaseRemoteConfigDefaults() {
+			return Map.of(AppLibraryApp.FCM_ONBOARDING_ENABLED_KEY, true);
+		}
+	}
+
+	/** Its activity, with two onboarding pages. */
+	public static class OnboardingActivity extends com.mobile.bizo.fiszki.MainActivity {
+		@Override
+		public OnboardingDialog createOnboardingDialog() {
+			return new OnboardingDialog(this, new OnboardingDialog.Page[] {
+					new OnboardingDialog.Page(R.drawable.et, 0, R.string.menu_more, R.string.loading),
+					new OnboardingDialog.Page(R.drawable.v2art, 0, R.string.privacy_policy, R.string.upgrade_dialog_title) });
+		}
 	}
 
 	@Test
