@@ -10,6 +10,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,16 +29,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.mobile.bizo.applibrary.R;
 import com.mobile.bizo.adbutton.AppAdButtonData;
 import com.mobile.bizo.block.BlockManager;
 import com.mobile.bizo.fiszki.AppDriver;
+import com.mobile.bizo.fiszki.FiszkiApp;
 import com.mobile.bizo.notifications.FRCNotificationService;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mobile.bizo.fiszki.MainActivity;
@@ -126,21 +128,19 @@ public class AppLibraryBackgroundTest {
 		return out.toByteArray();
 	}
 
-	/** Host part (WorkManager's start-up initializer): WorkManager with in-line executors and an in-memory database. */
-	static void installWorkManager(Context context) {
-		Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-		WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
-	}
-
-	/** Host part: the system job of the unique work fires (its delay and constraints met); returns the state
-	 * the run ends in, null when the run was replaced by the next one it scheduled under the same name. */
+	/** Host part: the system runs the unique work's job (its delay and constraints met) in the job service the
+	 * manifest names; returns the state the run ends in, null when the run was replaced by the next one it
+	 * scheduled under the same name. */
 	private static WorkInfo.State runUniqueWork(String name) throws Exception {
-		WorkManagerImpl workManager = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
-		List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork(name).get();
+		Context context = RuntimeEnvironment.getApplication();
+		List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
 		assertEquals(1, infos.size());
 		UUID id = infos.get(0).getId();
-		workManager.startWork(id.toString());
-		await(() -> workInfo(id) == null || workInfo(id).getState() != WorkInfo.State.RUNNING);
+		JobInfo job = context.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+				.filter(j -> id.toString().equals(j.getExtras().getString("EXTRA_WORK_SPEC_ID"))).findFirst().get();
+		JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+		service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+		await(() -> shadowOf(service).getIsJobFinished());
 		return workInfo(id) == null ? null : workInfo(id).getState();
 	}
 
@@ -170,12 +170,7 @@ public class AppLibraryBackgroundTest {
 	}
 
 	/** An app that shows the cross-promotion ad button (its caller). */
-	public static class AdButtonApp extends AppLibraryApp {
-		@Override
-		protected void initFirst() {
-			installWorkManager(this);
-		}
-
+	public static class AdButtonApp extends FiszkiApp {
 		@Override
 		protected boolean isAppAdButtonEnabled() {
 			return true;
@@ -184,11 +179,6 @@ public class AppLibraryBackgroundTest {
 
 	/** An app with promotions (their caller): a config address, notification data, notifications allowed. */
 	public static class PromotionApp extends AppLibraryApp {
-		@Override
-		protected void initFirst() {
-			installWorkManager(this);
-		}
-
 		@Override
 		protected String[] getPromotionConfigAddresses() {
 			return new String[] {"https://" + HOMECLOUD_IP + "/promo/promotion.txt"};
@@ -322,15 +312,21 @@ public class AppLibraryBackgroundTest {
 
 	@Test
 	@Config(application = AdButtonApp.class)
-	public void adButtonContentWorkerDownloadsConfigAndImagesThenReschedules() throws Exception {
+	public void launcherStartRecordsUseAndTheAdButtonDownloadItQueuedRunsThenReschedules() throws Exception {
 		String home = home();
 		serve("zmasowany/more_apps/tattooAppAdButtonConfigList.txt", home + "/adbutton/config.txt\n");
 		serve("adbutton/config.txt", "type=market\nlink=market://details?id=com.example.words\nicon=" + home + "/adbutton/icon.png\nbanner="
 				+ home + "/adbutton/banner.png\npackage=com.example.words\ntext=Words\ntextPL=Słówka\n");
 		serve("adbutton/icon.png", png());
 		serve("adbutton/banner.png", png());
-		AdButtonApp app = (AdButtonApp) RuntimeEnvironment.getApplication();
-		app.appInForeground();
+		AppDriver driver = new AppDriver().run(500);
+		AdButtonApp app = (AdButtonApp) driver.activity.getApplication();
+		driver.controller.pause().stop();
+		driver.run(1000); // the app is in the background once its last activity has been stopped for 700 ms
+		Long stopped = app.getLastAppStopMillis();
+		assertNotNull(stopped);
+		driver.controller.start().resume();
+		assertTrue(app.getLastAppStartMillis() >= stopped);
 		assertEquals(Arrays.asList(WorkInfo.State.ENQUEUED), uniqueWorkStates("AppAdButtonContentHelper"));
 		assertEquals(null, runUniqueWork("AppAdButtonContentHelper"));
 		AppAdButtonData ad = app.getRandomAppAdButtonData();
@@ -397,7 +393,6 @@ public class AppLibraryBackgroundTest {
 	@Test
 	public void remoteConfigNotificationWorkerShowsNewIdOnce() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		installWorkManager(context);
 		Map<String, Object> defaults = new HashMap<String, Object>();
 		defaults.put("news", "{\"id\": 5, \"title\": \"News\", \"title_pl\": \"Nowości\", \"body\": \"New words\", \"data_level\": \"2\"}");
 		FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults);
