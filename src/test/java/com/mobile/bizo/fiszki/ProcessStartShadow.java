@@ -9,18 +9,19 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import androidx.lifecycle.LifecycleDispatcher;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -37,16 +38,16 @@ public class ProcessStartShadow extends ShadowInstrumentation {
 
 	@Implementation
 	protected void callApplicationOnCreate(Application app) throws Exception {
-		set(AppInitializer.class, null, "sInstance", null);
-		set(WorkManagerImpl.class, null, "sDefaultInstance", null);
+		ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
 		WorkManagerImpl.setDelegate(null);
-		Object owner = ProcessLifecycleOwner.get();
-		set(ProcessLifecycleOwner.class, owner, "startedCounter", 0);
-		set(ProcessLifecycleOwner.class, owner, "resumedCounter", 0);
-		set(ProcessLifecycleOwner.class, owner, "pauseSent", true);
-		set(ProcessLifecycleOwner.class, owner, "stopSent", true);
-		set(ProcessLifecycleOwner.class, owner, "registry", new LifecycleRegistry(ProcessLifecycleOwner.get()));
-		((AtomicBoolean) get(LifecycleDispatcher.class, "initialized")).set(false);
+		LifecycleOwner owner = ProcessLifecycleOwner.get();
+		ReflectionHelpers.setField(owner, "startedCounter", 0);
+		ReflectionHelpers.setField(owner, "resumedCounter", 0);
+		ReflectionHelpers.setField(owner, "pauseSent", true);
+		ReflectionHelpers.setField(owner, "stopSent", true);
+		ReflectionHelpers.setField(owner, "registry", new LifecycleRegistry(owner));
+		ReflectionHelpers.<AtomicBoolean>getStaticField(LifecycleDispatcher.class, "initialized").set(false);
 
 		for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
 			ContentProvider provider = (ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance();
@@ -54,18 +55,6 @@ public class ProcessStartShadow extends ShadowInstrumentation {
 			for (String authority : info.authority.split(";")) ShadowContentResolver.registerProviderInternal(authority, provider);
 		}
 		reflector(InstrumentationDirect.class, realObject).callApplicationOnCreate(app);
-	}
-
-	private static void set(Class<?> type, Object object, String name, Object value) throws ReflectiveOperationException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(object, value);
-	}
-
-	private static Object get(Class<?> type, String name) throws ReflectiveOperationException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
 	}
 
 	@ForType(Instrumentation.class)
