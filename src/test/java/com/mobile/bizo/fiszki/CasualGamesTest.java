@@ -12,12 +12,10 @@ import com.mobile.bizo.fiszki.GameActivity.GameTag;
 import com.mobile.bizo.fiszki.bugs.BugSprite;
 import com.mobile.bizo.fiszki.bugs.BugsPool;
 import com.mobile.bizo.fiszki.data.DBHelper;
-import com.mobile.bizo.fiszki.data.Highscore;
 import com.mobile.bizo.fiszki.data.IDBSelect;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.andengine.entity.Entity;
@@ -183,10 +181,7 @@ public class CasualGamesTest {
 		int points = score(game.getGameScene());
 		assertTrue(points > 0 && points <= 500);
 		assertEquals(points, playToResult(game, 25));
-		List<String> stored = new ArrayList<String>();
-		for (Highscore h : app.activity.getDBHelper().getDBSelect().getAllHighscores()) stored.add(h.getGame() + " " + h.getScore());
-		Collections.sort(stored);
-		assertEquals("stored once, added to the total once", Arrays.asList("ALL " + points, "MEMORY " + points), stored);
+		assertEquals("stored once, added to the total once", Arrays.asList("ALL " + points, "MEMORY " + points), PairsBomberMarmotsTest.stored(app));
 	}
 
 	@Test

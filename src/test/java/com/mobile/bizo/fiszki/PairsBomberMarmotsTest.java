@@ -201,7 +201,8 @@ public class PairsBomberMarmotsTest {
 		}
 	}
 
-	private static List<String> stored(AppDriver app) {
+	/** The stored highscore rows, "GAME score", sorted. */
+	static List<String> stored(AppDriver app) {
 		List<String> rows = new ArrayList<String>();
 		for (Highscore h : app.activity.getDBHelper().getDBSelect().getAllHighscores()) rows.add(h.getGame() + " " + h.getScore());
 		Collections.sort(rows);
