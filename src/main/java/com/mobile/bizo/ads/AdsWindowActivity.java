@@ -496,6 +496,7 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
 			// The image is dropped on dismiss so the dialog does not hold the banner drawable
 			// between showings.
 			dialog.setOnDismissListener(dismissListener);
+			dialog.setOnShowListener(null);
 
 			// The callback belongs to a single showing. It is cleared here, and the default
 			// dismiss listener is put back after the first close, so later showings do not report
