@@ -201,7 +201,7 @@ public class AppOpenAdmobManager implements LifecycleObserver, Application.Activ
                     public void onAdDismissedFullScreenContent() {
                         // Set the reference to null so isAdAvailable() returns false.
                         appOpenAd = null;
-                        // Cleared only on dismissal; a failure to show leaves the flag and the ad
+                        // Cleared on dismissal; a failure to show drops the ad and leaves the flag
                         // untouched.
                         isShowingAd = false;
 
@@ -216,6 +216,8 @@ public class AppOpenAdmobManager implements LifecycleObserver, Application.Activ
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        appOpenAd = null;
+                        fetchAd();
                         if (callback != null) {
                             callback.onAdFailedToShowFullScreenContent(adError);
                         }
@@ -271,9 +273,10 @@ public class AppOpenAdmobManager implements LifecycleObserver, Application.Activ
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
 
     public void onActivityDestroyed(Activity activity) {
-        // Clears the host regardless of which activity was destroyed, so a destroyed background
-        // activity can clear the reference to the visible one.
-        currentActivity = null;
+        // Clears the host only when the destroyed activity is the current one.
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 
     /**
