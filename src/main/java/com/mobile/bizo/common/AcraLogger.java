@@ -52,7 +52,7 @@ public class AcraLogger {
 				String data = logEntry.getValue();
 				// Trimming applies only when both limits are positive. With 10 and 5, a 40-char
 				// value becomes its first 10 chars, " ...... " and its last 5 chars.
-				if(maxCustomDataStartLength > 0 && maxCustomDataEndLength > 0 && data.length() > maxCustomDataStartLength + maxCustomDataEndLength) {
+				if(data != null && maxCustomDataStartLength > 0 && maxCustomDataEndLength > 0 && data.length() > maxCustomDataStartLength + maxCustomDataEndLength) {
 					data = data.substring(0, maxCustomDataStartLength) + " ...... " + data.substring(data.length() - maxCustomDataEndLength, data.length());
 				}
 				
