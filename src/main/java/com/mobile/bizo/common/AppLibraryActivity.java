@@ -51,7 +51,7 @@ import java.util.Map;
  */
 public abstract class AppLibraryActivity extends AmazonBillingActivity {
 
-    public static final String[] EU_COUNTRIES = new String[] { "at", "be", "bg", "hr", "cy", "cz", "dk", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "gb", "us" };
+    public static final String[] EU_COUNTRIES = new String[] { "at", "be", "bg", "hr", "cy", "cz", "dk", "ee", "fi", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "gb" };
 
     /**
      * Permission request codes are kept below this value; codes are reused after it wraps.
