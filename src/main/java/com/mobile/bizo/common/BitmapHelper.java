@@ -194,7 +194,7 @@ public class BitmapHelper {
         ops.inJustDecodeBounds = true;
         // First pass reads only the dimensions. A new stream is opened for each pass because the
         // previous one has been consumed.
-        BitmapFactory.decodeStream(streamObtainer.openBitmapInputStream(), null, ops);
+        decodeStreamAndClose(streamObtainer.openBitmapInputStream(), ops);
 
         // Decoders set outWidth/outHeight to -1 when the header cannot be read.
         if (ops.outHeight < 0 || ops.outWidth < 0) {
@@ -234,8 +234,11 @@ public class BitmapHelper {
             // Clears old pixels, including alpha, so tiles are drawn onto a transparent surface.
             c.drawColor(0, PorterDuff.Mode.SRC);
 
+            InputStream regionStream = null;
+            BitmapRegionDecoder decoder = null;
             try {
-                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(streamObtainer.openBitmapInputStream(), true);
+                regionStream = streamObtainer.openBitmapInputStream();
+                decoder = BitmapRegionDecoder.newInstance(regionStream, true);
                 for (int x = 0 ; x < tiles ; x++) {
                     for (int y = 0 ; y < tiles ; y++) {
                         Rect sourceRect = new Rect(tileSize.x * x, tileSize.y * y,
@@ -271,6 +274,10 @@ public class BitmapHelper {
             } finally {
                 // Detaches dest from the canvas on every exit, including the successful return.
                 c.setBitmap(null);
+                if (decoder != null) {
+                    decoder.recycle();
+                }
+                closeQuietly(regionStream);
             }
         }
 
@@ -296,7 +303,7 @@ public class BitmapHelper {
         }
 
         try {
-            Bitmap decoded = BitmapFactory.decodeStream(streamObtainer.openBitmapInputStream(), null, ops);
+            Bitmap decoded = decodeStreamAndClose(streamObtainer.openBitmapInputStream(), ops);
             if (decoded == null) {
                 exception = new IOException("decodeStream returned null with inBitmap set");
             }
@@ -346,7 +353,7 @@ public class BitmapHelper {
         BitmapFactory.Options ops = new BitmapFactory.Options();
         ops.inSampleSize = 1;
         ops.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(streamObtainer.openBitmapInputStream(), null, ops);
+        decodeStreamAndClose(streamObtainer.openBitmapInputStream(), ops);
 
         if (ops.outHeight < 0 || ops.outWidth < 0) {
             throw new IOException("Could not decode bitmap bounds");
@@ -368,7 +375,7 @@ public class BitmapHelper {
 
         IOException exception = null;
         try {
-            Bitmap result = BitmapFactory.decodeStream(streamObtainer.openBitmapInputStream(), null, ops);
+            Bitmap result = decodeStreamAndClose(streamObtainer.openBitmapInputStream(), ops);
             if (result == null) {
                 exception = new IOException("decodeStream returned null with inBitmap set");
             }
@@ -400,6 +407,26 @@ public class BitmapHelper {
     protected static void checkBitmapMutable(Bitmap bitmap) {
         if (!bitmap.isMutable()) {
             throw new IllegalArgumentException("bitmap should be mutable");
+        }
+    }
+
+    // Decodes the given stream and closes it afterwards
+    private static Bitmap decodeStreamAndClose(InputStream in, BitmapFactory.Options ops) {
+        try {
+            return BitmapFactory.decodeStream(in, null, ops);
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    // Closes given stream, ignoring close errors
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // ignored
+            }
         }
     }
 }
