@@ -94,9 +94,8 @@ public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 			String[] foundAddresses = null;
 			for(String address : shuffledAddresses) {
 				String configString = removeUTF8Bom(downloadConfigAsString(address));
-				// Any non-null response counts, since even an empty body yields one element. For
-				// example, "\n" gives [""], which stops the search with an empty address.
-				String[] configAddresses = configString != null ? configString.split("\n") : new String[] {};
+				// An empty or whitespace-only body counts as no response, so the search continues.
+				String[] configAddresses = configString != null && !configString.trim().isEmpty() ? configString.split("\n") : new String[] {};
 				
 				if(configAddresses.length > 0) {
 					foundAddresses = configAddresses;
