@@ -169,9 +169,8 @@ public class NetHelper {
                 fileLength = connection.getContentLengthLong();
             } else if (fileLength == -1)
                 fileLength = Integer.MAX_VALUE; // unknown length is reported as the maximum int value
-            // Opens a second stream from the URL rather than reading from connection, so the
-            // timeouts set above do not apply to this read.
-            input = new BufferedInputStream(url.openStream());
+            // Reads from the same connection, so the timeouts set above also apply to this read.
+            input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(targetFile);
             byte data[] = new byte[10240];
             long total = 0;
