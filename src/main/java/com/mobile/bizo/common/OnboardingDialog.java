@@ -196,6 +196,9 @@ public class OnboardingDialog extends Dialog {
             layoutManager.onRestoreInstanceState(layoutSave);
         else
             layoutManager.scrollToPosition(positionSave);
+        // A view reused from an earlier show still holds the previous snap helper and listeners.
+        recyclerView.setOnFlingListener(null);
+        recyclerView.clearOnScrollListeners();
         SnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(recyclerView);
         // Snap changes drive the adapter's position, which releases the old page's player, starts
