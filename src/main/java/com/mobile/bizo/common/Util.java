@@ -426,10 +426,10 @@ public class Util {
 	}
 
 	public static int getPendingIntentMutabilityFlag(boolean isMutable) {
-		// FLAG_IMMUTABLE is used from M up to before S. From S on, FLAG_MUTABLE is returned
-		// whatever isMutable is.
+		// FLAG_IMMUTABLE is used from M up to before S. From S on, FLAG_MUTABLE or FLAG_IMMUTABLE
+		// is returned according to isMutable.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return 0;
 		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return isMutable ? 0 : PendingIntent.FLAG_IMMUTABLE;
-		else return PendingIntent.FLAG_MUTABLE;
+		else return isMutable ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE;
 	}
 }
