@@ -99,6 +99,10 @@ public class Engine implements ITouchEventCallback, View.OnTouchListener {
 		}
 	}
 
+	public void onDestroy() {
+		this.stop();
+	}
+
 	public Camera getCamera() {
 		return this.mCamera;
 	}

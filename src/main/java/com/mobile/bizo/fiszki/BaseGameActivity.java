@@ -103,6 +103,13 @@ public abstract class BaseGameActivity extends AppLibraryActivity implements IRe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        mEngine.onDestroy();
+    }
+
     public synchronized void onResumeGame() {
         mEngine.start();
         mGamePaused = false;
