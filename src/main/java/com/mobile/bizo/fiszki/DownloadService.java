@@ -127,6 +127,7 @@ public class DownloadService extends IntentService {
 		Logger.d("DownloadService", "onHandleIntent");
 		if (cancelled) return;
 		List<String> serversList = getServersList();
+		if (serversList == null) return;
 
 		prepareNotification(intent);
 		// Runs as a foreground service so that long downloads stay alive; stopForeground(false)
@@ -371,7 +372,7 @@ public class DownloadService extends IntentService {
 			urlConnection.setReadTimeout(5000);
 			urlConnection.connect();
 
-			bufferedInput = new BufferedInputStream(connectionUrl.openStream());
+			bufferedInput = new BufferedInputStream(urlConnection.getInputStream());
 			output = getBaseContext().openFileOutput(fileName, MODE_PRIVATE);
 
 			byte data[] = new byte[10240];
