@@ -90,8 +90,7 @@ public class FadingTwoLinesText extends Entity {
       // lets the same modifier run again from the start.
       this.fadingEntityModifier.removeModifierListener(this.listener);
       this.fadingEntityModifier.reset();
-      this.listener = listener;
-      this.fadingEntityModifier.addModifierListener(new IEntityModifier.IEntityModifierListener() {
+      this.listener = new IEntityModifier.IEntityModifierListener() {
         @Override
         public void onModifierStarted(IModifier<IEntity> pModifier, IEntity pItem) {
           if (listener != null) {
@@ -109,7 +108,8 @@ public class FadingTwoLinesText extends Entity {
           
           FadingTwoLinesText.this.hide();
         }
-      });
+      };
+      this.fadingEntityModifier.addModifierListener(this.listener);
 
       // Kept hidden until the modifier starts, so the text never shows before the fade starts.
       this.setVisible(false);
