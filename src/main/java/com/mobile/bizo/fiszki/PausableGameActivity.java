@@ -179,8 +179,8 @@ public abstract class PausableGameActivity extends BaseGameActivity {
                 pauseDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        // Avoids restarting the engine while the activity is shutting down.
-                        if (!isFinishing()) {
+                        // Avoids restarting the engine while the activity is shutting down or paused.
+                        if (!isFinishing() && !gameSuspended) {
                             setPaused(false);
                         }
                     }
@@ -405,6 +405,7 @@ public abstract class PausableGameActivity extends BaseGameActivity {
 
     private boolean pause;
     private boolean pauseable;
+    private boolean gameSuspended;
 
     protected void setPaused(boolean pause) {
 		this.pause = pause;
@@ -444,6 +445,7 @@ public abstract class PausableGameActivity extends BaseGameActivity {
     }
 
     public synchronized void onResumeGame() {
+        gameSuspended = false;
         // When coming back to a pauseable game that is not restored, the game stays paused behind
         // the dialog instead of resuming at once.
         if (pauseable && !restored && isPauseAvailable()) {
@@ -457,6 +459,7 @@ public abstract class PausableGameActivity extends BaseGameActivity {
     }
 
     public synchronized void onPauseGame() {
+        gameSuspended = true;
         if (pauseable) {
             setPaused(true);
             hidePauseDialog();
