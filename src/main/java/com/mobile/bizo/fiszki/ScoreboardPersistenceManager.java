@@ -94,6 +94,9 @@ public class ScoreboardPersistenceManager {
      */
     public static List<String> getFriends(Context context, String userId) {
         String friendsString = getUserSharedPreferences(context, userId).getString(FRIENDS_KEY, "");
+        if (friendsString.length() == 0) {
+            return Arrays.asList(new String[0]);
+        }
         return Arrays.asList(friendsString.split(";"));
     }
 }
