@@ -20,7 +20,7 @@ public class TutorialTextArrow extends Entity {
 	public TutorialTextArrow(float centerX, float centerY, ITextureRegion arrowTexture, Font textFont, float textFontScale, VertexBufferObjectManager vboManager) {
 		super(centerX, centerY);
 		
-		arrow = new Sprite(centerX, centerY, arrowTexture, vboManager);
+		arrow = new Sprite(0, 0, arrowTexture, vboManager);
 		this.attachChild(arrow);
 		
 		// Labels are limited to 30 characters.
