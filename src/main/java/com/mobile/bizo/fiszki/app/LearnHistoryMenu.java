@@ -220,9 +220,9 @@ public class LearnHistoryMenu extends Entity implements IMenu {
     private void updateHistory() {
         List<Word> words = mainActivity.getDBHelper().getDBSelect().getLearntWordsFromDay(CalendarHelper.dateAsString(date));
 
-        // Assumes the day has no more words than the 100 preallocated rows; a longer result would
-        // index past the end of items.
-        for (int i = 0; i < words.size(); i++) {
+        // Only as many words as there are preallocated rows are shown; any further words of the
+        // day are left out.
+        for (int i = 0; i < words.size() && i < items.size(); i++) {
             items.get(i).setWord(words.get(i).getWord(), words.get(i).getLocalizedWord(mainActivity.getCurrentLanguage()));
             items.get(i).setHidden(false);
         }
