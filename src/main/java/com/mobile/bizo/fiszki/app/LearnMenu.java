@@ -929,10 +929,13 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 		if(from == menuActivity.getSetsMenu() || from == menuActivity.getSettingsMenu()) {
 			words = mainActivity.getWordsToLearn(true);
 			updateLearnInfo();
+			mode = Mode.NONE;
 			boolean wordsShown = showQuestionAndTutorialIfNecessary();
 			// Mode is set after showing the question: if showQuestion already chose WORDS_BLOCKED,
-			// this call replaces it with NO_WORDS.
-			changeMode(wordsShown ? Mode.LEARN : Mode.NO_WORDS, null);
+			// that screen is kept.
+			if(wordsShown || mode != Mode.WORDS_BLOCKED) {
+				changeMode(wordsShown ? Mode.LEARN : Mode.NO_WORDS, null);
+			}
 		}
 	}
 
