@@ -159,10 +159,13 @@ public class ScoreboardListElement extends Rectangle implements ScrollableList.S
 	 * @return True if the photo is shown. False if photoTexture is null.
 	 */
 	public boolean showPhoto(TextureRegion photoTexture) {
-		// The photo sprite is created on the first non-null texture and reused afterwards; later
-		// textures do not replace the first one.
+		// The photo sprite is created on the first non-null texture and reused afterwards; a
+		// different texture replaces the previous sprite.
 		if (photoTexture != null) {
-			if (photo == null) {
+			if (photo == null || photo.getTextureRegion() != photoTexture) {
+				if (photo != null) {
+					photo.detachSelf();
+				}
 				photo = new Sprite(defaultPhoto.getX(), defaultPhoto.getY(), photoTexture, getVertexBufferObjectManager());
 				attachChild(photo);
 			}
