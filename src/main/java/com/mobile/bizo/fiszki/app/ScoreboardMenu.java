@@ -491,10 +491,13 @@ public class ScoreboardMenu extends AbstractBackgroundMenu implements IMenu {
 					final ScoreboardRankingCallback callback = new ScoreboardRankingCallback() {
 						public void onResult(List<ScoreboardPerson> scoresToShow,
 								ScoreboardResult result) {
-							Logger.i("test", "getRanking result=" + result + ", rankingSize=" + scoresToShow.size());
+							Logger.i("test", "getRanking result=" + result + ", rankingSize=" + (scoresToShow != null ? scoresToShow.size() : 0));
 							if(!isTaskCancelled(this)) {
 								if(result == ScoreboardResult.SUCCESS) {
 									updateList(scoresToShow);
+								}
+								else {
+									onError(result);
 								}
 								cancelMap.remove(this);
 							}
@@ -528,6 +531,9 @@ public class ScoreboardMenu extends AbstractBackgroundMenu implements IMenu {
 					if(!isTaskCancelled(this)) {
 						if(result == ScoreboardResult.SUCCESS) {
 							updateList(scoresToShow);
+						}
+						else {
+							onError(result);
 						}
 						cancelMap.remove(this);
 					}
