@@ -114,7 +114,7 @@ public class Block extends Entity {
         // would both report this block to the board.
         deleteBlock();
         // The sprite is rebuilt from the current blockTextureRegion, so call setBlockTextureRegion
-        // before this to change the look; unlike the constructor, blending is not enabled here.
+        // before this to change the look; blending is enabled here as in the constructor.
         blockSprite = new Sprite(px, py, blockTextureRegion, pVertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
@@ -125,6 +125,7 @@ public class Block extends Entity {
                 return true; // we consumed the touch
             }
         };
+        blockSprite.setBlendingEnabled(true);
         gameScene.attachChild(blockSprite);
         gameScene.registerTouchArea(blockSprite);
     }
