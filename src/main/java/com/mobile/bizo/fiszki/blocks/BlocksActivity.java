@@ -289,6 +289,7 @@ public class BlocksActivity extends GameActivity {
 
         // resetting score and click time
         score = 0;
+        lastScore = score;
         scoreText.setText(score.toString());
         resetClickTime();
         // Reset starts the drain at 0.02 per tick, faster than the field's first value of 0.01.
