@@ -540,8 +540,8 @@ public class Board extends Entity {
 	}
 
 	/**
-	 * savedList must have the same 6 by 9 shape as blocks. Normal blocks keep their current type,
-	 * and only their texture is replaced.
+	 * savedList must have the same 6 by 9 shape as blocks. Normal blocks are set to the normal type,
+	 * and their texture is replaced.
 	 */
 	public static void loadColorNumbers(List<List<Integer>> savedList) {
 		for (int i = 0; i < blocks.size(); i++) {
@@ -554,6 +554,7 @@ public class Board extends Entity {
 					blocks.get(i).get(j).setType(Block.BlockType.VERTICAL);
 				} else {
 					blocks.get(i).get(j).setBlockTextureRegion(blockTextureRegion.get(savedList.get(i).get(j)));
+					blocks.get(i).get(j).setType(Block.BlockType.NORMAL);
 				}
 			}
 		}
