@@ -78,10 +78,9 @@ public class CubicBezierCurveRotatedMoveModifier extends DurationEntityModifier 
 		final float oneMinusPercentageDone = 1 - percentageDone;
 		final float bezierPercentageSquared = percentageDone * percentageDone;
 		final float oneMinusPercentageDoneSquared = oneMinusPercentageDone * oneMinusPercentageDone;
-		final float factor12 = 2 * oneMinusPercentageDone * percentageDone;
 
-		final float bezierDX = oneMinusPercentageDoneSquared * this.mX1 + factor12 * this.mX2 + bezierPercentageSquared * this.mX3;
-		final float bezierDY = oneMinusPercentageDoneSquared * this.mY1 + factor12 * this.mY2 + bezierPercentageSquared * this.mY3;
+		final float bezierDX = oneMinusPercentageDoneSquared * oneMinusPercentageDone * this.mX1 + 3 * oneMinusPercentageDoneSquared * percentageDone * this.mX2 + 3 * oneMinusPercentageDone * bezierPercentageSquared * this.mX3 + bezierPercentageSquared * percentageDone * this.mX4;
+		final float bezierDY = oneMinusPercentageDoneSquared * oneMinusPercentageDone * this.mY1 + 3 * oneMinusPercentageDoneSquared * percentageDone * this.mY2 + 3 * oneMinusPercentageDone * bezierPercentageSquared * this.mY3 + bezierPercentageSquared * percentageDone * this.mY4;
 
 		Shape entityShape = (Shape) pItem;
 
