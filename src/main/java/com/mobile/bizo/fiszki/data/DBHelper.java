@@ -328,6 +328,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		if (isDBOpen()) {
 			db.close();
 		}
+		dbSelect = null;
 
 		super.close();
 	}
