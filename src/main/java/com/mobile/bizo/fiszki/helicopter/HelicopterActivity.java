@@ -494,8 +494,8 @@ public class HelicopterActivity extends GameActivity
 	public void showTapToStartScene()
 	{
 		super.showTapToStartScene();
-		// While the tap-to-start screen is shown, the state is held.
-		isPressed = true;
+		// While the tap-to-start screen is shown, the state is released.
+		isPressed = false;
 	}
 	
 	@Override
