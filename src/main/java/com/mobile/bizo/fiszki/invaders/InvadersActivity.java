@@ -330,7 +330,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 					// right edge. It is compared below with the vertical distance between the two
 					// centres. The nose area counts as dangerous while it is at least 15 px
 					// larger, which gives roughly a 45-degree wedge.
-					float xDistanceToRight = playerSpaceship.getX() + playerSpaceship.getWidthScaled() - weapon.getX() + weapon.getWidthScaled() / 2;
+					float xDistanceToRight = playerSpaceship.getX() + playerSpaceship.getWidthScaled() - weapon.getX() - weapon.getWidthScaled() / 2;
 					float yDistanceToCenter = Math.abs((playerSpaceship.getY() + playerSpaceship.getHeightScaled() / 2) - weapon.getY() - weapon.getHeightScaled() / 2);
 					boolean collidesDangerousRegionCenter = (collidesPlayerLefts && (collidesPlayerHeightLeft || (xDistanceToRight >= yDistanceToCenter + 15)));
 					if (collidesDangerousRegionCenter) {
