@@ -208,10 +208,13 @@ public class MarmotManager
 				i++;
 			}
 		}
-		// Every marmot is queued, even when there are fewer answers. Marmots after the answer
-		// count keep the word from an earlier round.
+		// Only as many marmots as there are answers are queued, so each queued marmot gets a word
+		// from this round.
 		marmotsToShow = new ArrayList<ExtendedMarmot>(Arrays.asList(marmots));
 		Collections.shuffle(marmotsToShow);
+		if (answers.size() < marmotsToShow.size()) {
+			marmotsToShow.subList(answers.size(), marmotsToShow.size()).clear();
+		}
 		for (i = 0; i < Math.min(answers.size(), marmotsToShow.size()); i++) {
 			marmotsToShow.get(i).setWord(answers.get(i));
 		}
@@ -323,8 +326,8 @@ public class MarmotManager
 		}
 		else
 		{
-			// The slot index counts the marmots already taken from the queue, so the first marmot
-			// goes in slot 0 at the left.
+			// The slot index counts the marmots not in the queue, so with a full queue the first
+			// marmot goes in slot 0 at the left.
 			int shownMarmots = marmots.length - marmotsToShow.size();
 			ExtendedMarmot nextMarmot = marmotsToShow.remove(0);
 
