@@ -370,10 +370,11 @@ public class PairsActivity extends LearningGameActivity
 		
 		final PairsSave pairsSave = (PairsSave) save;
 		board.setLevel(pairsSave.level);
+		level = pairsSave.level + 1;
 		score = pairsSave.score;
 		setScore();
 		// Called after the board level is set but before the cards load; it uses the field level,
-		// which load does not set from the save.
+		// which load sets from the save.
 		resetPointsTimer();
 		// The saved remaining time is restored only when reloading the cards fails; on success the
 		// time keeps its current value.
