@@ -61,6 +61,12 @@ public class Letter extends CellObject {
 	}
 
 	@Override
+	public synchronized void show() {
+		super.show();
+		letterText.setAlpha(getAlpha());
+	}
+
+	@Override
 	protected void onAnimationFrameChanged(AnimatedSprite pAnimatedSprite, int oldFrameIndex, int newFrameIndex)
 	{
 		// Same fade curve as CellObject, applied to the text as well so the letter fades with its
