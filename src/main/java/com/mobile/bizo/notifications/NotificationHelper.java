@@ -47,7 +47,7 @@ public class NotificationHelper {
 			}
 		}
 		// ONE_SHOT lets the pending intent fire only once.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | Util.getPendingIntentMutabilityFlag(true));
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | Util.getPendingIntentMutabilityFlag(true));
 
 		String channelId = getOrCreateChannel(context, notification.getChannelId());
 		Bitmap bigPicture = downloadImage(context, notification.getImageUrl());
@@ -65,9 +65,9 @@ public class NotificationHelper {
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 				.setContentIntent(pendingIntent);
 
-		// The channel resolved above is recreated here with the fallback label. Pre-O this block
-		// is skipped.
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+		// The channel resolved above is created here with the fallback label only if it does not
+		// exist yet. Pre-O this block is skipped.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null){
 			// String id, CharSequence name, int importance
 			NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.fcm_fallback_notification_channel_label), NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(channel);
@@ -91,6 +91,7 @@ public class NotificationHelper {
 			metaData = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
+		if (metaData == null) metaData = new Bundle();
 
 		if (!TextUtils.isEmpty(icon)) {
 			int iconId = resources.getIdentifier(icon, "drawable", packageName);
@@ -138,7 +139,7 @@ public class NotificationHelper {
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if (info.targetSdkVersion < 26) return null;
-			metaData = info.metaData;
+			if (info.metaData != null) metaData = info.metaData;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
