@@ -35,6 +35,10 @@ public class TintableImageView extends ImageView {
         tint = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 
         a.recycle();
+
+        if (tint != null) {
+            updateTintColor();
+        }
     }
 
     @Override
