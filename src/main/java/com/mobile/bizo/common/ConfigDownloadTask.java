@@ -221,7 +221,7 @@ public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 			}
 			
 			// download the file
-			input = new BufferedInputStream(url.openStream());
+			input = new BufferedInputStream(connection.getInputStream());
 			output = new FileOutputStream(destination);
 
 			byte data[] = new byte[10240];

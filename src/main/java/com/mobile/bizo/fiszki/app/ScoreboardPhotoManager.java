@@ -196,13 +196,12 @@ public class ScoreboardPhotoManager {
                 ((HttpURLConnection) connection).setReadTimeout(5000);
                 connection.connect(); 
                 
-                // The status check uses this connection, but the body is read through a second
-                // url.openStream() connection.
+                // The status check and the body read use this connection and its timeouts.
                 if(((HttpURLConnection) connection).getResponseCode() != 200) {
                     return false;
                 }
     
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 output = new FileOutputStream(destFile);
     
                 byte data[] = new byte[1024 * 10];
