@@ -69,6 +69,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -80,6 +81,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Library jobs that talk to the maker's servers or run in the background (issue 19). Its own sandbox (the
  * instrumentedPackages key names one class): the library fixes server addresses when its classes load. */
@@ -422,6 +424,12 @@ public class AppLibraryBackgroundTest {
 		assertEquals("Nowe słówka", shadowOf(shown).getContentTitle());
 		assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE));
 		assertEquals("2", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("level"));
+
+		push.putString("level", "3");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		service.onMessageReceived(new RemoteMessage(push));
+		assertEquals("each notification opens the app with its own message", Arrays.asList("2", "3"), notifications().stream()
+				.map(n -> shadowOf(n.contentIntent).getSavedIntent().getStringExtra("level")).sorted().collect(Collectors.toList()));
 	}
 
 	@Test

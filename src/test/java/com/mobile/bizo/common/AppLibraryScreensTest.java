@@ -108,7 +108,11 @@ public class AppLibraryScreensTest {
 		shadowOf(app.activity.getSystemService(android.telephony.TelephonyManager.class)).setSimCountryIso("JP");
 		assertFalse(app.activity.showCookiesInfoDialogIfNecessary());
 		assertFalse(AppLibraryActivity.isGDPRRequired(app.activity));
+		shadowOf(app.activity.getSystemService(android.telephony.TelephonyManager.class)).setSimCountryIso("US");
+		assertFalse(AppLibraryActivity.isGDPRRequired(app.activity));
 		shadowOf(app.activity.getSystemService(android.telephony.TelephonyManager.class)).setSimCountryIso("PL");
+		assertTrue(AppLibraryActivity.isGDPRRequired(app.activity));
+		shadowOf(app.activity.getSystemService(android.telephony.TelephonyManager.class)).setSimCountryIso("EE");
 		assertTrue(AppLibraryActivity.isGDPRRequired(app.activity));
 	}
 

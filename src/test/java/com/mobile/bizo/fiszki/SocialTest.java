@@ -12,6 +12,7 @@ import com.facebook.Session;
 import com.mobile.bizo.fiszki.GameActivity.GameTag;
 import com.mobile.bizo.fiszki.app.ScoreboardComboBoxElement;
 import com.mobile.bizo.fiszki.app.ScoreboardListElement;
+import com.mobile.bizo.fiszki.app.ScoreboardLoading;
 import com.mobile.bizo.fiszki.data.DBFileBackuper;
 import com.mobile.bizo.fiszki.data.DBHelper;
 import com.mobile.bizo.fiszki.server.RankingServerStandIn;
@@ -115,6 +116,20 @@ public class SocialTest {
 
 		chooseFilter(540, ScoreboardManager.GameFilter.QUIZ);
 		awaitRows("1", "Gość", "120", "2", "Bob", "90");
+	}
+
+	@Test
+	public void aGuestWhoseRankingCannotBeFetchedIsToldAndTheLoadingStops() throws Exception {
+		ScoreboardManager.SERVER_ADDRESS = "http://127.0.0.1:1";
+		openScoreboardLogin();
+
+		app.dialog().findViewById(R.id.guest_button).performClick();
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
+			app.run(50);
+			Thread.sleep(20);
+		}
+		assertEquals("Nie można zaktualizować rankingu.", ShadowToast.getTextOfLatestToast());
+		assertFalse(((ScoreboardLoading) find(app.scene(), e -> e instanceof ScoreboardLoading)).isVisible());
 	}
 
 	@Test

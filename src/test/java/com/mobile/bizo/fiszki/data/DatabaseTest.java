@@ -39,6 +39,8 @@ public class DatabaseTest {
 		assertEquals("Ustawienia", strings.get("settings_menu_title").getTranslation("PL"));
 		assertEquals("Einstellungen", strings.get("settings_menu_title").getTranslation("DE"));
 		helper.close();
+		assertEquals("a closed helper opens again", 1, helper.getDBSelect().getLastUserID());
+		helper.close();
 
 		BufferedReader paths = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("asset-paths.txt"), "UTF-8"));
 		for (String path = paths.readLine(); path != null; path = paths.readLine()) {
