@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** The library's ad managers over the ad service stand-in (every load ends with no fill) (issue 19). */
+/** The library's ad managers over the ad service stand-in (every load ends with no fill). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pl-w800dp-h480dp-land-mdpi")
 public class AdManagersTest {

@@ -83,7 +83,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Library jobs that talk to the maker's servers or run in the background (issue 19). Its own sandbox (the
+/** Library jobs that talk to the maker's servers or run in the background. Its own sandbox (the
  * instrumentedPackages key names one class): the library fixes server addresses when its classes load. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pl-w800dp-h480dp-land-mdpi", instrumentedPackages = "com.mobile.bizo.server.FormServerStandIn")
