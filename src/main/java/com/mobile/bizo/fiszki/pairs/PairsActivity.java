@@ -376,10 +376,10 @@ public class PairsActivity extends LearningGameActivity
 		// Called after the board level is set but before the cards load; it uses the field level,
 		// which load sets from the save.
 		resetPointsTimer();
-		// The saved remaining time is restored only when reloading the cards fails; on success the
-		// time keeps its current value.
-		final boolean reloadingCardsSucceed = board.loadCards(pairsSave.cardInfos, pairsSave.showedCards);
-		if(!reloadingCardsSucceed)
+		// The saved remaining time is restored unless the saved board was already complete and the
+		// next level began; then the time keeps its current value.
+		final boolean savedBoardCompleted = board.loadCards(pairsSave.cardInfos, pairsSave.showedCards);
+		if(!savedBoardCompleted)
 			timeIndicator.setProgress(pairsSave.time);
 	}
 	
