@@ -533,9 +533,9 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
 	}
 
 	/** Checks if package is installed. */
-	private boolean isAppInstalled(Context context, String uri) {
+	private boolean isAppInstalled(Context context, String packageName) {
 		try {
-			context.getPackageManager().getApplicationInfo(uri, 0);
+			context.getPackageManager().getApplicationInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

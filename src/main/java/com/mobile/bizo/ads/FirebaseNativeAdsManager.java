@@ -18,8 +18,8 @@ import java.util.Set;
  * Builds native ad data from remote content, with ad icons and images downloaded to local files
  */
 public class FirebaseNativeAdsManager extends FirebaseContentManager {
-    public FirebaseNativeAdsManager(Context c, String storageUrl, String dbUrl) {
-        super(c, storageUrl, dbUrl);
+    public FirebaseNativeAdsManager(Context c, String id, String paramsNamePrefix) {
+        super(c, id, paramsNamePrefix);
         // Language specific images are downloaded only for the current language, keyed by the
         // image label plus the lowercased language code.
         setDownloadableLabels(NativeAdData.ICON_LABEL, NativeAdData.IMAGE_LABEL, NativeAdData.IMAGE_LABEL + LocaleHelper.getCurrentLanguage().toLowerCase());

@@ -6,8 +6,8 @@ import java.util.Map;
 
 public class CrashlyticsLogger extends AcraLogger {
 
-    public CrashlyticsLogger(String emailTo) {
-        super(emailTo);
+    public CrashlyticsLogger(String customDataPrefix) {
+        super(customDataPrefix);
     }
 
     @Override
