@@ -683,8 +683,7 @@ public abstract class AdsWindowActivity extends RateActivity implements IAdManag
 			}
 		}
 
-		Long[] resultArray = (Long[]) resultList.toArray(new Long[resultList.size()]);
-		return resultArray;
+		return resultList.toArray(new Long[resultList.size()]);
 	}
 
 	/**

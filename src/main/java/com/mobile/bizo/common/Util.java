@@ -214,8 +214,7 @@ public class Util {
 	public static boolean isMainProcess(Context context) {
 		// Is false when the process name cannot be found, because getProcessName returns null
 		// then.
-		boolean ambiguous = context.getPackageName().equals(getProcessName(context));
-		return ambiguous;
+		return context.getPackageName().equals(getProcessName(context));
 	}
 
 	/**

@@ -256,8 +256,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 	public void schedulePromotionNotification(Context context, PromotionData data) {
 		int flags;
 		// Mutability flag is set explicitly through the helper method.
-		boolean supportNewAndroid = true;
-		flags = PendingIntent.FLAG_UPDATE_CURRENT | Util.getPendingIntentMutabilityFlag(supportNewAndroid);
+		flags = PendingIntent.FLAG_UPDATE_CURRENT | Util.getPendingIntentMutabilityFlag(true);
 
 		Intent intent = new Intent(context, PromotionNotificationPublisher.class);
 		// Fixed request code for the promotion notification alarm.
@@ -284,8 +283,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		int flags;
 	    // Mutability flag is set explicitly through the helper method.
-		boolean supportNewAndroid = true;
-	    flags = PendingIntent.FLAG_UPDATE_CURRENT | Util.getPendingIntentMutabilityFlag(supportNewAndroid);
+	    flags = PendingIntent.FLAG_UPDATE_CURRENT | Util.getPendingIntentMutabilityFlag(true);
 	    // The notification id is used as the request code, so notifications sharing an id also
 	    // share and update one PendingIntent.
 	    PendingIntent contentIntent = PendingIntent.getActivity(context,
