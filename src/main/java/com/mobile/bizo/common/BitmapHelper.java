@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -177,7 +178,7 @@ public class BitmapHelper {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void loadBitmap(BitmapStreamObtainer streamObtainer, Bitmap dest, Bitmap tileBuffer) throws IOException, IllegalArgumentException, RuntimeException {
         // Bitmap.reconfigure and getAllocationByteCount need API 19.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             throw new RuntimeException("Android 4.4+ required");
         }
 
@@ -232,7 +233,7 @@ public class BitmapHelper {
 
             Canvas c = new Canvas(dest);
             // Clears old pixels, including alpha, so tiles are drawn onto a transparent surface.
-            c.drawColor(0, PorterDuff.Mode.SRC);
+            c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 
             InputStream regionStream = null;
             BitmapRegionDecoder decoder = null;
@@ -314,7 +315,7 @@ public class BitmapHelper {
                 dest.reconfigure((int) (inSize.x * ratio), (int) (inSize.y * ratio), Bitmap.Config.ARGB_8888);
 
                 Canvas c = new Canvas(dest);
-                c.drawColor(0, PorterDuff.Mode.SRC);
+                c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
                 c.drawBitmap(decoded, null, new Rect(0, 0, dest.getWidth(), dest.getHeight()), null);
                 c.setBitmap(null);
             }
@@ -342,7 +343,7 @@ public class BitmapHelper {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void loadBitmap(BitmapStreamObtainer streamObtainer, Bitmap dest) throws IOException, IllegalArgumentException, RuntimeException {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             throw new RuntimeException("Android 4.4+ required");
         }
 

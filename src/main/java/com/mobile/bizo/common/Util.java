@@ -119,7 +119,7 @@ public class Util {
 	public static void adjustTextSize(final TextView tv, final float heightMult, Float min, Float max) {
 		final float minSize = min != null ? min : 0f;
 		// Stands in for "no upper bound" when max is null.
-		final float maxSize = max != null ? max : 2.14748365E9f;
+		final float maxSize = max != null ? max : Integer.MAX_VALUE;
 		tv.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			public boolean onPreDraw() {
 				final int h = tv.getHeight();
