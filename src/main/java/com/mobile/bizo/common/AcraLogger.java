@@ -45,7 +45,7 @@ public class AcraLogger {
 		customLogs.clear();
 	}
 	
-	public void sendReport(Throwable applicationExcetpion) {
+	public void sendReport(Throwable applicationException) {
 		// A synchronized map still needs this lock held while iterating over it.
 		synchronized (customLogs) {
 			for (Map.Entry<String, String> logEntry : customLogs.entrySet()) {
@@ -62,7 +62,7 @@ public class AcraLogger {
 			}
 		}
 		
-		ACRA.getErrorReporter().handleSilentException(applicationExcetpion);
+		ACRA.getErrorReporter().handleSilentException(applicationException);
 	}
 	
 	/**

@@ -282,24 +282,24 @@ public class BitmapHelper {
             }
         }
 
-        int srcSampleSize1 = getMaxSizeSampleSize(inSize.x, inSize.y, maxDestSize);
-        int srcSampleSize2 = getMaxSizeSampleSize(inSize.x, inSize.y, maxTileSize);
+        int destSampleSize = getMaxSizeSampleSize(inSize.x, inSize.y, maxDestSize);
+        int tileSampleSize = getMaxSizeSampleSize(inSize.x, inSize.y, maxTileSize);
 
         // Decoding goes through the tile buffer only when its budget needs a smaller sample size
         // than dest's. The result is then scaled into dest. Otherwise the image is decoded
         // straight into dest.
-        boolean scale = srcSampleSize2 < srcSampleSize1;
+        boolean scale = tileSampleSize < destSampleSize;
 
         // do decoding
         IOException exception = null;
         if (scale) {
             // decode entire bitmap into tile buffer
             // then scale it into dest
-            ops.inSampleSize = srcSampleSize2;
+            ops.inSampleSize = tileSampleSize;
             ops.inBitmap = tileBuffer;
         } else {
             // decode entire bitmap into dest buffer
-            ops.inSampleSize = srcSampleSize1;
+            ops.inSampleSize = destSampleSize;
             ops.inBitmap = dest;
         }
 
