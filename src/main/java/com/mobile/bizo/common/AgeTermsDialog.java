@@ -165,12 +165,12 @@ public class AgeTermsDialog extends Dialog {
 		Util.adjustTextSize(termsTV, app.getAgeTermsTextHeightMult());
 		
 		Spanned gdprMessage = Html.fromHtml(app.getGDPRMessage());
-		String gdprReplaceValue = app.getGDPRAdPolicyUrl();
+		String adPolicyUrl = app.getGDPRAdPolicyUrl();
 		Spanned gdprPersonalizedData = Html.fromHtml(getContext().getString(R.string.gdpr_personalized_data_base,
 				getContext().getString(R.string.gdpr_personalized_data_1),
 				getContext().getString(R.string.gdpr_personalized_data_2),
 				getContext().getString(R.string.gdpr_personalized_data_3),
-				gdprReplaceValue));
+				adPolicyUrl));
 		
 		termsTV.setText(TextUtils.concat(gdprMessage, "\n\n", gdprPersonalizedData));
 		// Without a movement method, links in the HTML text could not be clicked.

@@ -473,14 +473,14 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
         // The personalized data section and the ad policy link are added only when personalized
         // ads are asked about.
         if (!onlyToS) {
-            String privacyPolicyUrl = ((AppLibraryApp)activity.getApplication()).getGDPRAdPolicyUrl();
+            String adPolicyUrl = ((AppLibraryApp)activity.getApplication()).getGDPRAdPolicyUrl();
             String personalizedDataMessage = activity.getString(R.string.gdpr_personalized_data_1);
             String personalizedDataActivities = activity.getString(R.string.gdpr_personalized_data_2);
             String personalizedDataState = activity.getString(R.string.gdpr_personalized_data_3);
             infoPopupText = TextUtils.concat(
                     infoPopupText,
                     "\n\n",
-                    Html.fromHtml(activity.getString(R.string.gdpr_personalized_data_base, personalizedDataMessage, personalizedDataActivities, personalizedDataState, privacyPolicyUrl))
+                    Html.fromHtml(activity.getString(R.string.gdpr_personalized_data_base, personalizedDataMessage, personalizedDataActivities, personalizedDataState, adPolicyUrl))
             );
         }
 

@@ -260,7 +260,7 @@ public class ConfigDataManager {
 	 * equals the stored ID. Non-string values and keys without "_" are ignored.
 	 */
 	public synchronized List<Map<String, String>> fromSharedPreferences() {
-		int numberOfEntries = -1;
+		int maxId = -1;
 		Map<Integer, Map<String, String>> tempList = new HashMap<Integer, Map<String, String>>();
 
 		for (Map.Entry<String, ?> entry : getSharedPreferences().getAll().entrySet()) {
@@ -287,15 +287,15 @@ public class ConfigDataManager {
 					tempList.put(id, configEntry);
 				}
 				configEntry.put(config[1], entry.getValue().toString());
-				numberOfEntries = Math.max(numberOfEntries, id);
+				maxId = Math.max(maxId, id);
 			}
 		}
 
-		// numberOfEntries holds the highest ID, starting at -1, so an empty store gives an empty
+		// maxId holds the highest ID, starting at -1, so an empty store gives an empty
 		// list. For example, IDs 0 and 2 give a list of size 3.
-		List<Map<String, String>> configsList = new ArrayList<Map<String, String>>(numberOfEntries + 1);
+		List<Map<String, String>> configsList = new ArrayList<Map<String, String>>(maxId + 1);
 		
-		for (int i = 0; i <= numberOfEntries; i++) {
+		for (int i = 0; i <= maxId; i++) {
 			if(tempList.containsKey(i)) {
 				configsList.add(i, tempList.get(i));
 			} else {

@@ -137,8 +137,8 @@ public class NetHelper {
         return address;
     }
 
-    public static File download(Context context, Uri sourceUri, File destUri) throws IOException {
-        return download(context, sourceUri, destUri, null);
+    public static File download(Context context, Uri sourceUri, File destFile) throws IOException {
+        return download(context, sourceUri, destFile, null);
     }
 
     public static File download(Context context, Uri sourceUri, File destFile, DownloadCancelListener cancelListener) throws IOException {
