@@ -72,13 +72,13 @@ public class HighscoresManager {
 	 * Marks highscores older than the start of the penultimate time filter as deleted, except the
 	 * first {@link #OLDEST_HIGHSCORES_KEEP_COUNT} of them in the list.
 	 */
-	private static void markUnnecessaryHighscoresAsDeleted(List<Highscore> highscoresFromOneDay,
+	private static void markUnnecessaryHighscoresAsDeleted(List<Highscore> highscoresFromGame,
 			Map<Highscore, HighscoreStatus> markedHighscores) {
 		final long penultimateTimespanLimit = ScoreboardManager.TimeFilter.getPenultimateFilter().getFromDate()
 				.getTimeInMillis();
 		int notDeletedOldestHighscoresCount = 0;
 
-		for (Highscore hs : highscoresFromOneDay) {
+		for (Highscore hs : highscoresFromGame) {
 			final long highscoreCreatedAt = CalendarHelper.dateTimeFromString(hs.getDate())
 					.getTimeInMillis();
 

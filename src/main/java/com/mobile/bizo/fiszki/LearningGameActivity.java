@@ -329,7 +329,7 @@ public abstract class LearningGameActivity extends GameActivity {
     }
     
     @Override
-    public void loadResources(boolean onlyAudio) {
+    public void loadResources(boolean loadTextures) {
         SoundFactory.setAssetBasePath("sfx/");
         try {
             levelUpSound = SoundFactory.createSoundFromAsset(mainActivity.getSoundManager(), mainActivity, "level_up.ogg");
@@ -346,7 +346,7 @@ public abstract class LearningGameActivity extends GameActivity {
         	preloadQuestion();
         }
         
-        super.loadResources(onlyAudio);
+        super.loadResources(loadTextures);
     }
     
     @Override

@@ -602,25 +602,25 @@ public class MainActivity extends BatchActivity implements Localizable {
 
 	/**
 	 * Returns words whose isDefault() is true first, then the rest, each group shuffled on its
-	 * own. The local list names are the reverse of their contents.
+	 * own.
 	 */
 	private List<Word> getShuffledWords(List<Word> wordsToLearn) {
-		List<Word> defaultWordList = new ArrayList<Word>();
-		for(Word word : wordsToLearn) {
-			if(!word.isDefault())
-				defaultWordList.add(word);
-		}
-		Collections.shuffle(defaultWordList);
-		
 		List<Word> nonDefaultWordList = new ArrayList<Word>();
 		for(Word word : wordsToLearn) {
-			if(word.isDefault())
+			if(!word.isDefault())
 				nonDefaultWordList.add(word);
 		}
 		Collections.shuffle(nonDefaultWordList);
 		
-		nonDefaultWordList.addAll(defaultWordList);
-		return nonDefaultWordList;
+		List<Word> defaultWordList = new ArrayList<Word>();
+		for(Word word : wordsToLearn) {
+			if(word.isDefault())
+				defaultWordList.add(word);
+		}
+		Collections.shuffle(defaultWordList);
+		
+		defaultWordList.addAll(nonDefaultWordList);
+		return defaultWordList;
 	}
 
 	public boolean isUpdateWords() {
@@ -637,15 +637,15 @@ public class MainActivity extends BatchActivity implements Localizable {
 	 * it is 04:00 on the 10th.
 	 */
 	private Calendar getLastRepetitionCountResetDate() {
-		Calendar nextResetCal = Calendar.getInstance();
-		if(nextResetCal.get(Calendar.HOUR_OF_DAY) < 4) {
-			nextResetCal.add(Calendar.DAY_OF_MONTH, -1);
+		Calendar lastResetCal = Calendar.getInstance();
+		if(lastResetCal.get(Calendar.HOUR_OF_DAY) < 4) {
+			lastResetCal.add(Calendar.DAY_OF_MONTH, -1);
 		}
-		nextResetCal.set(Calendar.HOUR_OF_DAY, 4);
-		nextResetCal.set(Calendar.MINUTE, 0);
-		nextResetCal.set(Calendar.SECOND, 0);
+		lastResetCal.set(Calendar.HOUR_OF_DAY, 4);
+		lastResetCal.set(Calendar.MINUTE, 0);
+		lastResetCal.set(Calendar.SECOND, 0);
 		
-		return nextResetCal;
+		return lastResetCal;
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public abstract class PausableGameActivity extends BaseGameActivity {
     protected abstract boolean isExtraGameLaunched();
     protected abstract void resumeLearningGame();
     protected abstract boolean isPauseAvailable();
-    protected abstract boolean showRateDialogIfPossible(boolean forceShow);
+    protected abstract boolean showRateDialogIfPossible(boolean finish);
     public abstract void onGameExit();
 
     private RelativeLayout resumeLayout;

@@ -406,9 +406,9 @@ public class ScoreboardManager {
         }
         StringBuffer gameFilterStrings = new StringBuffer();
         gameFilterStrings.append("usersId=").append(userId);
-        for (Entry<GameFilter, Integer> gameFilter : points.entrySet()) {
-            gameFilterStrings.append("&").append(gameFilter.getKey().getNetworkSendKey()).append("=")
-                    .append(gameFilter.getValue());
+        for (Entry<GameFilter, Integer> entry : points.entrySet()) {
+            gameFilterStrings.append("&").append(entry.getKey().getNetworkSendKey()).append("=")
+                    .append(entry.getValue());
         }
 
         String urlString = String.format(Locale.US, "%s/%s.php?%s&h=%s&%s", SERVER_ADDRESS, "AddAllPoints",

@@ -13,7 +13,7 @@ public abstract class SocialScoreboardDataObtainer {
   }
   
   public static interface UserInfoCallback {
-    void onResult(String userName, String avatarURL, SocialResult result);
+    void onResult(String userId, String userName, SocialResult result);
   }
   
   public static interface FriendsCallback {
