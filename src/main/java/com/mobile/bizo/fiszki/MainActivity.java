@@ -1730,37 +1730,36 @@ public class MainActivity extends BatchActivity implements Localizable {
 					.create();
 			return deleteWordDialog;
 		case REPORT_TRANSLATION_ERROR_DIALOG:
-			LayoutInflater layoutInflater2 = LayoutInflater.from(this);
-			View dialogView2 = layoutInflater2.inflate(R.layout.translation_error_dialog, null);
+			View translationErrorView = LayoutInflater.from(this).inflate(R.layout.translation_error_dialog, null);
 			reportTranslationErrorDialog = new AlertDialog.Builder(this)
-					.setView(dialogView2)
+					.setView(translationErrorView)
 					.setTitle(" ") 				//see onPrepareDialog()
 					.setPositiveButton(" ", null)  	//see onPrepareDialog()
 					.setNegativeButton(" ", null) 	//see onPrepareDialog()
 					.create();
 			
-			TextFitTextView rt1 = (TextFitTextView) dialogView2.findViewById(R.id.translation_word_label);
-			TextFitTextView rt2 = (TextFitTextView) dialogView2.findViewById(R.id.translation_translation_label);
-			TextFitTextView rt3 = (TextFitTextView) dialogView2.findViewById(R.id.translation_correction_label);
+			TextFitTextView wordLabel = (TextFitTextView) translationErrorView.findViewById(R.id.translation_word_label);
+			TextFitTextView translationLabel = (TextFitTextView) translationErrorView.findViewById(R.id.translation_translation_label);
+			TextFitTextView correctionLabel = (TextFitTextView) translationErrorView.findViewById(R.id.translation_correction_label);
 			
 			// Labels and values are grouped so each group shares one fitted text size starting at
 			// 50; the correction field follows the values at half their size.
 			reportTranslationErrorDialogLabelsAggr = new TextFitTextViewAggr(50);
-			reportTranslationErrorDialogLabelsAggr.addView(rt1);
-			reportTranslationErrorDialogLabelsAggr.addView(rt2);
-			reportTranslationErrorDialogLabelsAggr.addView(rt3);
+			reportTranslationErrorDialogLabelsAggr.addView(wordLabel);
+			reportTranslationErrorDialogLabelsAggr.addView(translationLabel);
+			reportTranslationErrorDialogLabelsAggr.addView(correctionLabel);
 			
-			TextFitTextView tf1 = (TextFitTextView) dialogView2.findViewById(R.id.translation_word_value);
-			TextFitTextView tf2 = (TextFitTextView) dialogView2.findViewById(R.id.translation_translation_value);
-			final EditText tf3 = (EditText) dialogView2.findViewById(R.id.translation_correction_value);
+			TextFitTextView wordValue = (TextFitTextView) translationErrorView.findViewById(R.id.translation_word_value);
+			TextFitTextView translationValue = (TextFitTextView) translationErrorView.findViewById(R.id.translation_translation_value);
+			final EditText correctionInput = (EditText) translationErrorView.findViewById(R.id.translation_correction_value);
 			
 			reportTranslationErrorDialogValuesAggr = new TextFitTextViewAggr(50);
-			reportTranslationErrorDialogValuesAggr.addView(tf1);
-			reportTranslationErrorDialogValuesAggr.addView(tf2);
+			reportTranslationErrorDialogValuesAggr.addView(wordValue);
+			reportTranslationErrorDialogValuesAggr.addView(translationValue);
 			reportTranslationErrorDialogValuesAggr.setOnTextSizeListener(new TextFitTextView.OnTextSizeChanged() {
 				@Override
 				public void onChange(float textSize) {
-					tf3.setTextSize(textSize * 0.5f);
+					correctionInput.setTextSize(textSize * 0.5f);
 				}
 			});
 			
@@ -1948,37 +1947,37 @@ public class MainActivity extends BatchActivity implements Localizable {
 			
 			reportTranslationErrorDialog.setTitle(getString("learn_report_error"));
 			
-			TextFitTextView tf0 = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_message);
-			final TextFitTextView tf1 = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_word_label);
-			final TextFitTextView tf2 = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_translation_label);
-			final TextFitTextView tf3 = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_correction_label);
-			final TextFitTextView tf4 = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_word_value);
-			final TextFitTextView tf5 = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_translation_value);
-			final EditText tf6 = (EditText) reportTranslationErrorDialog.findViewById(R.id.translation_correction_value);
+			TextFitTextView messageView = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_message);
+			final TextFitTextView wordLabel = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_word_label);
+			final TextFitTextView translationLabel = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_translation_label);
+			final TextFitTextView correctionLabel = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_correction_label);
+			final TextFitTextView wordValue = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_word_value);
+			final TextFitTextView translationValue = (TextFitTextView) reportTranslationErrorDialog.findViewById(R.id.translation_translation_value);
+			final EditText correctionInput = (EditText) reportTranslationErrorDialog.findViewById(R.id.translation_correction_value);
 			
 			final View root = reportTranslationErrorDialog.findViewById(R.id.translation_root);
 			// The dialog body is fixed to half the screen height.
 			root.getLayoutParams().height = (int) (getScreenHeight() * 0.5f);
 			
-			tf0.setText(getString("learn_report_dialog_message"));
-			tf1.setText(getString("learn_report_dialog_word_label"));
-			tf2.setText(getString("learn_report_dialog_translation_label"));
-			tf3.setText(getString("learn_report_dialog_correction_label"));
-			tf4.setText(reportedWordStr);
-			tf5.setText(reportedTranslation);
-			tf6.setText("");
+			messageView.setText(getString("learn_report_dialog_message"));
+			wordLabel.setText(getString("learn_report_dialog_word_label"));
+			translationLabel.setText(getString("learn_report_dialog_translation_label"));
+			correctionLabel.setText(getString("learn_report_dialog_correction_label"));
+			wordValue.setText(reportedWordStr);
+			translationValue.setText(reportedTranslation);
+			correctionInput.setText("");
 			
-			Button okButton2 = reportTranslationErrorDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-			okButton2.setText(getString("learn_report_dialog_send"));
+			Button sendButton = reportTranslationErrorDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			sendButton.setText(getString("learn_report_dialog_send"));
 			// Collects the language, subject, word ID and correction, then closes the dialog and
 			// confirms to the user.
-			okButton2.setOnClickListener(new View.OnClickListener() {
+			sendButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String language = getCurrentLanguage();
 					String wordSubjectId = String.valueOf(reportedWordSubjectId);
 					String wordId = String.valueOf(reportedWord.getWordID());
-					String correction = tf6.getText().toString();
+					String correction = correctionInput.getText().toString();
 					
 					reportTranslationErrorDialog.dismiss();
 					
