@@ -1,5 +1,7 @@
 package com.mobile.bizo.fiszki;
 
+import static org.andengine.extension.physics.box2d.util.constants.PhysicsConstants.PIXEL_TO_METER_RATIO_DEFAULT;
+
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
@@ -63,7 +65,7 @@ public class ContactMaker {
 			@Override
 			public void run() {
 				// Moves the body's center to the shape's center, converted from pixels to physics units
-				body.setTransform((pX + shape.getWidth() / 2) / 32, (pY + shape.getHeight() / 2) / 32, 0);
+				body.setTransform((pX + shape.getWidth() / 2) / PIXEL_TO_METER_RATIO_DEFAULT, (pY + shape.getHeight() / 2) / PIXEL_TO_METER_RATIO_DEFAULT, 0);
 				body.setActive(true);
 			}
 		});

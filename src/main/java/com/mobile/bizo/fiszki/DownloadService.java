@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -287,8 +288,8 @@ public class DownloadService extends IntentService {
 	}
 
 	private void problemNotification(String text) {
-		// 8 is View.GONE; it hides the progress bar while the error text is shown.
-		notification.contentView.setViewVisibility(R.id.progress, 8);
+		// It hides the progress bar while the error text is shown.
+		notification.contentView.setViewVisibility(R.id.progress, View.GONE);
 		notification.contentView.setTextViewText(R.id.text, text);
 		updateNotification();
 	}

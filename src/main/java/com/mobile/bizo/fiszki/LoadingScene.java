@@ -28,7 +28,7 @@ public class LoadingScene extends Scene implements Localizable {
         this.setBackground(new Background(Color.BLACK));
 
         // Scale is 30/40 = 0.75; the text holds at most 50 characters.
-        loadingText = new AligningLimitedText(400f, 240f, font, LOADING_TEXT_FONT_SIZE / 40f, " ", 50, HorizontalAlign.CENTER, VerticalAlign.CENTER, vbom);
+        loadingText = new AligningLimitedText(400f, 240f, font, LOADING_TEXT_FONT_SIZE / MainActivity.BASE_FONT_SIZE, " ", 50, HorizontalAlign.CENTER, VerticalAlign.CENTER, vbom);
         loadingText.setMaxWidth(720f);
         this.attachChild(loadingText);
 

@@ -459,7 +459,7 @@ public class ScrollEntity extends Rectangle {
 		// GL scissor coordinates start at the bottom left, so the top-left scene Y is flipped
 		// against a scene height of 480 and then scaled to pixels. Example: pos.y 100, pageHeight
 		// 200, ratio 2 gives a lower edge at (480-100-200)*2 = 360.
-		GLES20.glScissor(Math.round(pos.x * screenRatioX), Math.round((480 - pos.y - pageHeight) * screenRatioY), Math
+		GLES20.glScissor(Math.round(pos.x * screenRatioX), Math.round((PausableGameActivity.CAMERA_HEIGHT - pos.y - pageHeight) * screenRatioY), Math
 				.round(pageWidth * screenRatioX), Math
 				.round(pageHeight * screenRatioY));
 		super.onManagedDraw(pGLState, pCamera);

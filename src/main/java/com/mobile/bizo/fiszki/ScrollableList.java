@@ -369,7 +369,7 @@ public class ScrollableList extends Entity implements ScrollDetector.IScrollDete
 
 		// Same bottom-left flip against a scene height of 480 as elsewhere, applied to the clip
 		// rectangle offset by clipX and clipY.
-		GLES20.glScissor(Math.round((clipX + pos.x) * screenRatioX), Math.round((480 - pos.y - clipY - clipHeight) * screenRatioY), Math
+		GLES20.glScissor(Math.round((clipX + pos.x) * screenRatioX), Math.round((PausableGameActivity.CAMERA_HEIGHT - pos.y - clipY - clipHeight) * screenRatioY), Math
 				.round(clipWidth * screenRatioX), Math
 				.round(clipHeight * screenRatioY));
 		super.onManagedDraw(pGLState, pCamera);
