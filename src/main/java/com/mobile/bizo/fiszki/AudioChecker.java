@@ -25,13 +25,10 @@ public class AudioChecker {
         float maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Ratio in 0..1 of the music stream's current level to its maximum, e.g. 7 of 15 gives
         // about 0.47. Float division keeps the fraction instead of truncating to 0.
-        float volume = actualVolume / maxVolume;
-        return volume;
+        return actualVolume / maxVolume;
     }
 
     private static AudioManager getAudioManager(Context context) {
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-
-        return audioManager;
+        return (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 }

@@ -39,16 +39,14 @@ public class CalendarHelper {
 
     public static String dateAsString(Calendar calendar) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, DEFAULT_LOCALE);
-        String dateString = dateFormat.format(calendar.getTime());
-        return dateString;
+        return dateFormat.format(calendar.getTime());
     }
 
     public static String dateAsString(int day, int month, int year) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, DEFAULT_LOCALE);
         // The month is zero-based as in Calendar, so dateAsString(5, 0, 2020) gives "2020-01-05".
         Calendar calendar = new GregorianCalendar(year, month, day);
-        String dateString = dateFormat.format(calendar.getTime());
-        return dateString;
+        return dateFormat.format(calendar.getTime());
     }
 
     public static Calendar dateTimeFromString(String dateTimeString) throws IllegalArgumentException {
@@ -65,14 +63,12 @@ public class CalendarHelper {
 
     public static String dateTimeAsString(Calendar calendar) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, DEFAULT_LOCALE);
-        String dateString = dateFormat.format(calendar.getTime());
-        return dateString;
+        return dateFormat.format(calendar.getTime());
     }
 
     public static Calendar getCurrentDate() {
         // init date to current date
-        Calendar date = Calendar.getInstance();
-        return date;
+        return Calendar.getInstance();
     }
 
     public static boolean isDatesSame(Calendar c1, Calendar c2) {

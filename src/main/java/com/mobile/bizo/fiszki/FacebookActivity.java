@@ -350,9 +350,7 @@ public abstract class FacebookActivity extends PausableGameActivity {
     // Passing false opens a cached session only, without showing login UI, so this check never
     // prompts the user.
     Session session = Session.openActiveSession(this, false, null);
-    boolean isLoggedIn = (session != null && session.isOpened());
-
-    return isLoggedIn;
+    return session != null && session.isOpened();
   }
 
   protected void closeFacebookSession() {

@@ -502,7 +502,7 @@ public abstract class LearningGameActivity extends GameActivity {
      * any other count returns 0 and shows no text.
      */
     protected int updateCombo(boolean correctAnswer, int points, int maxPoints, Color textsColor) {
-        if(correctAnswer && points >= (float)maxPoints * 0.8f) {
+        if(correctAnswer && points >= maxPoints * 0.8f) {
             combo++;
         } else {
             combo = 0;

@@ -520,8 +520,7 @@ public class MainActivity extends BatchActivity implements Localizable {
 	 * exceeding it also counts.
 	 */
 	public boolean isAllWordsLearntToday() {
-		boolean ok = getTodayLearntWordsCount() >= getWordsPerDay();
-		return ok;
+		return getTodayLearntWordsCount() >= getWordsPerDay();
 	}
 
 	public int getTodayLearntWordsCount() {
