@@ -217,7 +217,7 @@ public class FRCNotificationService extends ListenableWorker {
 
 		int appIcon = context.getApplicationInfo().icon;
 		// Below API 21 the app icon is used as the small icon and no large icon is set.
-		boolean oldVersion = Build.VERSION.SDK_INT < 21;
+		boolean oldVersion = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
 		String channelId = getNotificationChannelId();
 

@@ -133,12 +133,12 @@ public class NotificationHelper {
 	private static String getOrCreateChannel(Context context, String channelId) {
 		// Channels exist only from API 26, and are honoured only when the app targets 26 or
 		// higher; null is returned otherwise.
-		if (Build.VERSION.SDK_INT < 26) return null;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
 		
 		Bundle metaData = new Bundle();
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			if (info.targetSdkVersion < 26) return null;
+			if (info.targetSdkVersion < Build.VERSION_CODES.O) return null;
 			if (info.metaData != null) metaData = info.metaData;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
