@@ -72,19 +72,18 @@ public class MoreAppsActivity extends Activity {
 	 * @param delayMillis How long in millis to delay the download start
 	 * @return True if more apps download started or was scheduled, false when download is already in progress
 	 */
-	public static boolean downloadMoreAppsAsync(Application application, ConfigDataManager.ConfigDataListener listener, long delayMillis) {
+	public static boolean downloadMoreAppsAsync(Application application, final ConfigDataManager.ConfigDataListener listener, long delayMillis) {
 		final ConfigDataManager manager = createMoreAppsDataManager(application);
 		if (delayMillis <= 0) {
 			return downloadMoreAppsAsync(manager, listener);
 		} else {
-			final ConfigDataManager.ConfigDataListener listener2 = listener;
 			// Posts to the application's main looper, so the delayed start happens on the main
 			// thread whatever thread calls this.
 			Handler handler = new Handler(application.getMainLooper());
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					downloadMoreAppsAsync(manager, listener2);
+					downloadMoreAppsAsync(manager, listener);
 				}
 			}, delayMillis);
 			return true;

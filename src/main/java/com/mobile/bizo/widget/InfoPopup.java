@@ -129,8 +129,7 @@ public class InfoPopup {
 	 * Returns true only when a show was queued, meaning the user has not pressed dismiss before.
 	 */
 	public boolean showIfNotHiddenPreviously() {
-		boolean hidden = isHidden();
-		if(!hidden) {
+		if(!isHidden()) {
 			show();
 			return true;
 		}

@@ -2,7 +2,6 @@ package com.mobile.bizo.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Rect;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -112,8 +111,7 @@ public class TextFitView {
         int rightPadding = (relPadding == null) ? view.getPaddingRight() : (int) (baseWidth * (relPadding.relPaddingRight != null ? relPadding.relPaddingRight : defaultRelPadding));
         int bottomPadding = (relPadding == null) ? view.getPaddingBottom() : (int) (baseHeight * (relPadding.relPaddingBottom != null ? relPadding.relPaddingBottom : defaultRelPadding));
         
-        Rect padding = new Rect(leftPadding, topPadding, rightPadding, bottomPadding);
-        view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+        view.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
     }
 
     public static void fitTextInView(TextView view, float maxSize, int maxLines, OnTextSizeChangedListener listener) {
