@@ -110,8 +110,8 @@ public class ContentHelper implements Parcelable {
         return contentDownloadingServiceRequestCode;
     }
 
-    public void setContentDownloadingServiceRequestCode(int contentDownloadingJobId) {
-        this.contentDownloadingServiceRequestCode = contentDownloadingJobId;
+    public void setContentDownloadingServiceRequestCode(int contentDownloadingServiceRequestCode) {
+        this.contentDownloadingServiceRequestCode = contentDownloadingServiceRequestCode;
     }
 
     public void setContentDataListener(ContentDataListener contentDataListener) {

@@ -318,10 +318,10 @@ public abstract class RateActivity extends FragmentActivity {
 
     /**
      * Opens application's page in Google Play.
-     * @param result set to not-null value if you with to perform startActivityForResult with given result code.
+     * @param requestCode set to not-null value if you with to perform startActivityForResult with given result code.
      * @return True if successfully opened Google Play - false otherwise.
      */
-    protected boolean rateApp(Integer result) {
+    protected boolean rateApp(Integer requestCode) {
         // Uses the market scheme, so only an installed store app can handle it; there is no web
         // fallback.
         Uri uri = Uri.parse("market://details?id="
@@ -338,8 +338,8 @@ public abstract class RateActivity extends FragmentActivity {
             success = true;
 
             // A non-null request code routes the store's return through onActivityResult.
-            if(result != null) {
-            	startActivityForResult(goToMarket, result.intValue());
+            if(requestCode != null) {
+            	startActivityForResult(goToMarket, requestCode.intValue());
             }
             else {
             	startActivity(goToMarket);
@@ -519,7 +519,7 @@ public abstract class RateActivity extends FragmentActivity {
         return createFeedbackAnalyticsCallback(context, "Rating");
     }
     public FeedbackCallback createFeedbackAnalyticsCallback(final Context context, final String labelKey) {
-        FeedbackCallback feedbackCallback = new FeedbackCallback() {
+        return new FeedbackCallback() {
             @Override
             public void onFeedbackObtained(String feedback, Integer rating) {
                 Bundle params = new Bundle();
@@ -530,7 +530,6 @@ public abstract class RateActivity extends FragmentActivity {
                 FirebaseAnalytics.getInstance(context).logEvent("Feedback_" + labelKey, params);
             }
         };
-        return feedbackCallback;
     }
     /**
      * @param appName short name of app sent with the feedback
@@ -538,14 +537,13 @@ public abstract class RateActivity extends FragmentActivity {
      * @return feedback callback for sending feedback to the external database
      */
     public FeedbackCallback createFeedbackDatabaseCallback(final String appName, final SendFeedbackDBTask.FeedbackSendCallback sendCallback) {
-        FeedbackCallback feedbackCallback = new FeedbackCallback() {
+        return new FeedbackCallback() {
             @Override
             public void onFeedbackObtained(String feedback, Integer rating) {
                 // Run on the parallel executor so sending does not wait behind other queued tasks.
                 AsyncTaskHelper.executeAsyncTaskParallel(new SendFeedbackDBTask(getApplicationContext(), appName, feedback, sendCallback));
             }
         };
-        return feedbackCallback;
     }
 
     /**

@@ -38,9 +38,9 @@ public class SendFeedbackDBTask extends AsyncTask<Void, Void, Void> {
         this.callback = callback;
     }
 
-    private String sendFeedback(final String feedback, final String app) {
+    private String sendFeedback(final String feedback, final String hash) {
         try {
-            return NetHelper.connectForAnswer(String.format(FEEDBACK_ADDRESS + "?n=%s&feedback=%s&h=%s", appName, URLEncoder.encode(feedback, "UTF-8"), app));
+            return NetHelper.connectForAnswer(String.format(FEEDBACK_ADDRESS + "?n=%s&feedback=%s&h=%s", appName, URLEncoder.encode(feedback, "UTF-8"), hash));
         } catch (IOException e) {
             return null;
         }
@@ -55,13 +55,13 @@ public class SendFeedbackDBTask extends AsyncTask<Void, Void, Void> {
 
         // Hashes at most the first 10 characters; a 4-character feedback hashes all 4.
         int feedbackPrefixLength = Math.min(HASH_FEEDBACK_PREFIX_LENGTH, feedback.length());
-        String app = HashHelper.calculateMD5("SALT_PART_1" + feedback.substring(0, feedbackPrefixLength) + "SALT_PART_2" + appName + "SALT_PART_3");
-        if (app == null) {
+        String hash = HashHelper.calculateMD5("SALT_PART_1" + feedback.substring(0, feedbackPrefixLength) + "SALT_PART_2" + appName + "SALT_PART_3");
+        if (hash == null) {
             result = FeedbackResult.HASH_ERROR;
             return null;
         }
 
-        String answer = sendFeedback(feedback, app);
+        String answer = sendFeedback(feedback, hash);
         if (answer != null) {
             // Only a body equal to "OK", ignoring case, counts as success; any other reply is
             // ANSWER_ERROR.

@@ -22,11 +22,11 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        boolean precondition = false;
+        boolean handledByCallback = false;
 
         AppFirebaseMessagingServiceCallback callback = getCallback();
         if (callback != null) {
-            precondition = callback.onMessageReceived(remoteMessage);
+            handledByCallback = callback.onMessageReceived(remoteMessage);
         }
 
         Log.d(TAG, "From: " + remoteMessage.getFrom());
@@ -39,7 +39,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        if (!precondition && SHOW_NOTIFICATION_FOREGROUND_VALUE.equalsIgnoreCase(remoteMessage.getData().get(SHOW_NOTIFICATION_FOREGROUND_LABEL))) {
+        if (!handledByCallback && SHOW_NOTIFICATION_FOREGROUND_VALUE.equalsIgnoreCase(remoteMessage.getData().get(SHOW_NOTIFICATION_FOREGROUND_LABEL))) {
             NotificationHelper.showFirebaseNotification(getApplicationContext(), NOTIFICATION_ID, remoteMessage);
         }
     }
