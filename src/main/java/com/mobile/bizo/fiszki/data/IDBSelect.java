@@ -26,10 +26,10 @@ public interface IDBSelect
 	void setCurrentLanguage(String language);
 
 	/**
-	 * When getWordsWithoutTranslation is false, the supportedLanguages set decides which words
-	 * count as translated.
+	 * When defaultWordOnly is true, only default words are returned; words whose value is in
+	 * exclude are skipped.
 	 */
-	List<Word> getWordsOfType(int levelID, String type, Set<String> supportedLanguages, boolean getWordsWithoutTranslation);
+	List<Word> getWordsOfType(int howMany, String type, Set<String> exclude, boolean defaultWordOnly);
 
 	Map<Integer, Subject> getSubjects();
 
@@ -40,10 +40,10 @@ public interface IDBSelect
 	 */
 	void insertRepetition(int wordID, float days, String date, int correct, int wrong, String learnDate);
 
-	List<Word> getRandomDefaultQuestionWords(int userID, int insertedCount, Set<Integer> selectedSubjects);
-	List<Word> getSimilarWords(int count, Word questionedWord, Set<String> supportedLanguages, boolean hasTranslation);
+	List<Word> getRandomDefaultQuestionWords(int howMany, int lenLimit, Set<Integer> levels);
+	List<Word> getSimilarWords(int count, Word word, Set<String> exclude, boolean defaultWordOnly);
 
-	List<Word> getRandomWords(int count, Set<String> supportedLanguages, boolean hasTranslation);
+	List<Word> getRandomWords(int howMany, Set<String> exclude, boolean defaultWordOnly);
 
 	Repetition getRepetition(int wordID);
 
@@ -95,7 +95,7 @@ public interface IDBSelect
 	int getWordsPerDay(int userID) throws UserDoesNotExistException;
 	void setWordsPerDay(int userID, int wordsPerDay) throws UserDoesNotExistException;
 
-	List<Word> getRandomLearntQuestionWords(int userID, int wordsCount);
+	List<Word> getRandomLearntQuestionWords(int howMany, int lenLimit);
 
 	String getLanguage(int userID) throws UserDoesNotExistException;
 	void setLanguage(int userID, String language) throws UserDoesNotExistException;
@@ -108,20 +108,20 @@ public interface IDBSelect
 	void setLevelSelected(int levelID, boolean isSelected);
 	void setSubjectSelected(int subjectID, boolean isSelected);
 
-	List<Highscore> getHighscores(String game, int count);
+	List<Highscore> getHighscores(String game, int userID);
 
 	int getRepetitionsMadeFromHistory(String date);
 
 	void incRepetitionsMadeInHistory(String date);
 
-	List<Highscore> getHighscoresNotUploaded(int count);
+	List<Highscore> getHighscoresNotUploaded(int userID);
 
-	List<Highscore> getHighscoresFromTimespan(String game, int count, String startDate, String endDate);
+	List<Highscore> getHighscoresFromTimespan(String game, int userID, String startDate, String endDate);
 
 	/**
-	 * When useRank is false, the highscore is stored without a rank.
+	 * Only true is supported for addToNotUploadedList; false throws IllegalArgumentException.
 	 */
-	void addHighscore(Highscore highscore, boolean useRank);
+	void addHighscore(Highscore highscore, boolean addToNotUploadedList);
 
 	/**
 	 * Applies each status to its highscore in a single call, keyed by Highscore, so equals and
@@ -151,7 +151,7 @@ public interface IDBSelect
 
 	List<Word> getLearntWordsFromDay(String date);
 
-	List<Word> getFullRandomQuestionWords(int wordsCount, int userID);
+	List<Word> getFullRandomQuestionWords(int howMany, int lenLimit);
 
 	String getLastGamesAdDate(int userID) throws UserDoesNotExistException;
 	void setLastGamesAdDate(int userID, String gamesAdDate) throws UserDoesNotExistException;
