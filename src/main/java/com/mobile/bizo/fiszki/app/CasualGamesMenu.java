@@ -102,19 +102,19 @@ public class CasualGamesMenu extends GamesMenu {
 	}
 
 	@Override
-	public void onOpen(boolean fromLeftToRight) {
-		super.onOpen(fromLeftToRight);
+	public void onOpen(boolean instant) {
+		super.onOpen(instant);
 		
 		// Opening and closing are forwarded to the learning games menu so the two menus can move
 		// together in the given direction.
-		menuActivity.getLearningGamesMenu().onCasualGamesMenuOpening(fromLeftToRight);
+		menuActivity.getLearningGamesMenu().onCasualGamesMenuOpening(instant);
 	}
 
 	@Override
-	public void onClose(boolean goToRight) {
-		super.onClose(goToRight);
+	public void onClose(boolean instant) {
+		super.onClose(instant);
 		
-		menuActivity.getLearningGamesMenu().onCasualGamesMenuClosing(goToRight);
+		menuActivity.getLearningGamesMenu().onCasualGamesMenuClosing(instant);
 	}
 	
 	@Override

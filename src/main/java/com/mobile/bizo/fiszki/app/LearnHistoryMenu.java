@@ -151,7 +151,7 @@ public class LearnHistoryMenu extends Entity implements IMenu {
     }
 
     @Override
-    public void onOpen(boolean animated) {
+    public void onOpen(boolean instant) {
         clearHistory();
         date = getLatestLearnDate();
 
@@ -162,9 +162,9 @@ public class LearnHistoryMenu extends Entity implements IMenu {
         setButtonEnabled(previousDayButton, false);
         setButtonEnabled(nextDayButton, false);
 
-        // Here animated=true means snap into place with no tween, and false runs a 0.5 s slide;
-        // onClose follows the same convention.
-        if (animated) {
+        // instant=true snaps into place with no tween, and false runs a 0.5 s slide; onClose
+        // follows the same convention.
+        if (instant) {
             setY(defaultY + 480);
             background.setAlpha(0.5f);
             open();
@@ -277,13 +277,13 @@ public class LearnHistoryMenu extends Entity implements IMenu {
     }
     
     @Override
-    public void onClose(boolean animated) {
+    public void onClose(boolean instant) {
         // Clears any tweens still running from onOpen so they cannot fight the close motion.
         clearEntityModifiers();
         background.clearEntityModifiers();
         // As in onOpen, true snaps back to defaultY at once and false slides back over 0.5 s with
         // the background fading out.
-        if (animated) {
+        if (instant) {
             setAlpha(1.0f);
             setY(defaultY);
         } else {

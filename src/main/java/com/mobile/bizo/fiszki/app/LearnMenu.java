@@ -806,7 +806,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 	}
 	
 	@Override
-	public void onOpen(boolean fromRight) {
+	public void onOpen(boolean instant) {
 		// Revise mode owns its own one-word list; it is cleared so the learn list loaded below
 		// starts fresh.
 		if(reviseModeEnabled) {
@@ -842,9 +842,9 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 		menuActivity.preloadQuestion();
 		updateLearnInfo();
 		
-		// Coming from the right the menu is placed directly and opened; otherwise it slides and
+		// When instant, the menu is placed directly and opened; otherwise it slides and
 		// opens only when the slide ends, so the card drops after the menu is in place.
-		if(fromRight) {
+		if(instant) {
 			setX(defaultX + 800f);
 			open(true);
 		} else {
@@ -859,16 +859,16 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 			}));
 		}
 		
-		menuActivity.getMainMenu().onLearnMenuOpening(fromRight);
+		menuActivity.getMainMenu().onLearnMenuOpening(instant);
 	}
-	private void open(boolean fromRight) {
+	private void open(boolean instant) {
 		menuActivity.menuOpened(this);
-		showCard(fromRight);
+		showCard(instant);
 	}
 	
-	private void showCard(boolean fromRight) {
+	private void showCard(boolean instant) {
 		float dropDuration;
-		if(fromRight) {
+		if(instant) {
 			card.setY(80f);
 			afterCardShown();	
 		} else {
@@ -898,9 +898,9 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 	}
 	
 	@Override
-	public void onClose(boolean toRight) {
+	public void onClose(boolean instant) {
 		clearEntityModifiers();
-		if(toRight) {
+		if(instant) {
 			setX(defaultX);
 			menuActivity.menuClosed();
 		} else {
@@ -915,7 +915,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 			}));
 		}
 		
-		menuActivity.getMainMenu().onLearnMenuClosing(toRight);
+		menuActivity.getMainMenu().onLearnMenuClosing(instant);
 		mainActivity.getTutorial().hide();
 		// Mode is reset without changeMode so no layers change while the menu slides out.
 		mode = Mode.NONE;

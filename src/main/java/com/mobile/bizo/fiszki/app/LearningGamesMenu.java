@@ -186,20 +186,20 @@ public class LearningGamesMenu extends GamesMenu {
     
     /**
      * Slides the button up by 480, one screen height, out of the way of the casual games menu;
-     * animated=true moves it at once.
+     * instant=true moves it at once.
      */
-    public void onCasualGamesMenuOpening(boolean animated) {
+    public void onCasualGamesMenuOpening(boolean instant) {
         casualGamesButton.clearEntityModifiers();
-        if(animated) {
+        if(instant) {
             casualGamesButton.setY(defaultCasualGamesButtonY - 480);
         } else {
             casualGamesButton.registerEntityModifier(new MoveYModifier(0.5f, defaultCasualGamesButtonY, defaultCasualGamesButtonY - 480));
         }
     }
     
-    public void onCasualGamesMenuClosing(boolean animated) {
+    public void onCasualGamesMenuClosing(boolean instant) {
         casualGamesButton.clearEntityModifiers();
-        if(animated) {
+        if(instant) {
             casualGamesButton.setY(defaultCasualGamesButtonY);
         } else {
             // Starts from the button's current Y, so a close that interrupts the opening slide
@@ -209,16 +209,16 @@ public class LearningGamesMenu extends GamesMenu {
     }
     
     @Override
-    public void onOpen(boolean animated) {
-        super.onOpen(animated);
-        menuActivity.getMainMenu().onGamesMenuOpening(animated);
+    public void onOpen(boolean instant) {
+        super.onOpen(instant);
+        menuActivity.getMainMenu().onGamesMenuOpening(instant);
     }
     
     @Override
-    public void onClose(boolean animated) {
+    public void onClose(boolean instant) {
         // The main menu is notified before the base close runs, the reverse of onOpen.
-        menuActivity.getMainMenu().onGamesMenuClosing(animated);
-        super.onClose(animated);
+        menuActivity.getMainMenu().onGamesMenuClosing(instant);
+        super.onClose(instant);
     }
     
     @Override
