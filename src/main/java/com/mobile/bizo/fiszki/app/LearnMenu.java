@@ -109,7 +109,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 	private WordsSoundMediaPlayer player;
 	
 	public LearnMenu(float x, float y, VertexBufferObjectManager vbom,
-			MainActivity mainActivity, MenuActivity menuActivity, Scene quotesMenu,
+			MainActivity mainActivity, MenuActivity menuActivity, Scene gameScene,
 			TextureRegion buttonBack,
 			TextureRegion cardRegion, TextureRegion noRegion, TextureRegion yesRegion, TextureRegion deleteRegion, 
 			TextureRegion showRegion, TiledTextureRegion pronunciationRegion,
@@ -118,7 +118,7 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 			TextureRegion reviseRegion, TextureRegion reviseIconRegion,
 			TextureRegion buyRegion, TextureRegion buyIconRegion,
 			TextureRegion reportErrorRegion, TextureRegion reportErrorPressedRegion) {
-		super(x, y, vbom, mainActivity, menuActivity, quotesMenu, buttonBack);
+		super(x, y, vbom, mainActivity, menuActivity, gameScene, buttonBack);
 		this.defaultX = x;
 		this.menuActivity = menuActivity;
 		learnButtonsLayer = new Entity();
@@ -430,9 +430,8 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 	private void updateLearnInfo() {
 		int wordsPerDay = mainActivity.getWordsPerDay();
 		int todayLearntWordsCount = mainActivity.getTodayLearntWordsCount();
-		int nVal = todayLearntWordsCount;
-		nVal = Math.min(wordsPerDay, nVal); //Jezeli przypadkiem mamy wiecej wyuczonych niz mozna bylo przerabiac, to obetnij.
-		learnInfoText.setText(nVal + " / " + wordsPerDay);
+		int shownLearntCount = Math.min(wordsPerDay, todayLearntWordsCount); //Jezeli przypadkiem mamy wiecej wyuczonych niz mozna bylo przerabiac, to obetnij.
+		learnInfoText.setText(shownLearntCount + " / " + wordsPerDay);
 	}
 	
 	
@@ -634,26 +633,26 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 	 * with an existing repetition changes nothing. Example: 3 days = 3 * 24 * 60 * 60 = 259200
 	 * seconds.
 	 */
-	private void updateRepetitionInLearnMode(Word knownWord, boolean knewWord) {
-		Repetition repetition = mainActivity.getDBHelper().getDBSelect().getRepetition(knownWord.getWordID());
+	private void updateRepetitionInLearnMode(Word word, boolean knewWord) {
+		Repetition repetition = mainActivity.getDBHelper().getDBSelect().getRepetition(word.getWordID());
 		if(knewWord) {
 			Calendar cal = CalendarHelper.getCurrentDate();
-			float nVal;
+			float days;
 			if(repetition != null) { //znal 2-gi raz
-				nVal = 1;
+				days = 1;
 			}	else { //znal 1-y raz
-				nVal = 3;
+				days = 3;
 			}			
-			cal.add(Calendar.SECOND, (int) (nVal * 24f * 60f * 60f));
+			cal.add(Calendar.SECOND, (int) (days * 24f * 60f * 60f));
 			// The last argument is the current time as the learnt timestamp; the "not known"
 			// insert below passes null because the word is not learnt yet.
-			mainActivity.getDBHelper().getDBSelect().insertRepetition(knownWord.getWordID(), nVal, CalendarHelper.dateAsString(cal), 0, 0, CalendarHelper.dateAsString(Calendar.getInstance()));
+			mainActivity.getDBHelper().getDBSelect().insertRepetition(word.getWordID(), days, CalendarHelper.dateAsString(cal), 0, 0, CalendarHelper.dateAsString(Calendar.getInstance()));
 		}
 		else if(repetition==null) { //nie znal
 			Calendar cal = CalendarHelper.getCurrentDate();
-			float nVal = 1f;
-			cal.add(Calendar.SECOND, (int) (nVal * 24f * 60f * 60f));
-			mainActivity.getDBHelper().getDBSelect().insertRepetition(knownWord.getWordID(), nVal, CalendarHelper.dateAsString(cal), 0, 0, null);
+			float days = 1f;
+			cal.add(Calendar.SECOND, (int) (days * 24f * 60f * 60f));
+			mainActivity.getDBHelper().getDBSelect().insertRepetition(word.getWordID(), days, CalendarHelper.dateAsString(cal), 0, 0, null);
 		}
 	}
 	
@@ -666,9 +665,8 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 		// Cancels a slide still running, so a quick in/out pair does not leave the button between
 		// positions.
 		button.clearEntityModifiers();
-		final float off = BUTTON_X;
-		button.setX(in ? off - button.getWidth() : off);
-		button.registerEntityModifier(new MoveXModifier(0.3f , button.getX(), !in ? off - button.getWidth() : off)); 
+		button.setX(in ? BUTTON_X - button.getWidth() : BUTTON_X);
+		button.registerEntityModifier(new MoveXModifier(0.3f , button.getX(), !in ? BUTTON_X - button.getWidth() : BUTTON_X)); 
 		button.setVisible(true);
 		button.setEnabled(in);
 	}
@@ -869,11 +867,11 @@ public class LearnMenu extends AbstractBackgroundMenu implements IMenu {
 	private void showCard(boolean instant) {
 		float dropDuration;
 		if(instant) {
-			card.setY(80f);
+			card.setY(CARD_Y);
 			afterCardShown();	
 		} else {
 			dropDuration = 0.75f;
-			card.registerEntityModifier(new MoveYModifier(dropDuration, -400f, 80f, cardDropListener, EaseCubicOut.getInstance()));
+			card.registerEntityModifier(new MoveYModifier(dropDuration, -400f, CARD_Y, cardDropListener, EaseCubicOut.getInstance()));
 		} 
 	}
 	

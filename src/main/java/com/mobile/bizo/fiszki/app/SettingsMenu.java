@@ -644,12 +644,12 @@ public class SettingsMenu extends Entity implements IMenu {
     private void onWordsBarChange(float aValue, boolean saveResult) {
         // Converts bar progress back to a word count; progress 20 gives 30. The bar rounds to
         // whole numbers, so the cast does not drop a fraction.
-        int stringValue = (int) (aValue + MIN_WORDS_COUNT);
-        wordsCount.setText(stringValue);
+        int wordsPerDay = (int) (aValue + MIN_WORDS_COUNT);
+        wordsCount.setText(wordsPerDay);
 
         if (saveResult) {
             mainActivity.getDBHelper().getDBSelect()
-                    .setWordsPerDay(mainActivity.getCurrentUserID(), stringValue);
+                    .setWordsPerDay(mainActivity.getCurrentUserID(), wordsPerDay);
         }
     }
 
