@@ -32,8 +32,8 @@ public class CalendarEntity extends Entity {
 	
 	// Calendar and days
 	private Calendar calendar;
-	private AligningLimitedText[] dayOfTheWeekLabels = new AligningLimitedText[7];
-	private CalendarCell[] cells = new CalendarCell[6*7];
+	private AligningLimitedText[] dayOfTheWeekLabels = new AligningLimitedText[COLUMNS_COUNT];
+	private CalendarCell[] cells = new CalendarCell[ROWS_COUNT * COLUMNS_COUNT];
 	
 	// Listeners
 	private IOnDaySelectedListener selectListener;

@@ -422,10 +422,10 @@ public class MenuActivity extends LearningGameActivity {
 		pairs = createLearningGameEntity(pairsTextureRegion, "Pairs", GameTag.PAIRS);
 		// Pairs unlocks after 300 learnt words, bomber after 750 and memory after 100; games
 		// without a threshold use the GameEntity default.
-		pairs.setWordsLearntCountToUnlock(300);
+		pairs.setWordsLearntCountToUnlock(MainActivity.PAIRS_LEARNT_WORDS_TO_UNLOCK);
 		marmots = createLearningGameEntity(marmotsTextureRegion, "Marmots", GameTag.MARMOTS);
 		bomber = createLearningGameEntity(bomberTextureRegion, "Bomber", GameTag.BOMBER);
-		bomber.setWordsLearntCountToUnlock(750);
+		bomber.setWordsLearntCountToUnlock(MainActivity.BOMBER_LEARNT_WORDS_TO_UNLOCK);
 		
 		gamesMenu = new LearningGamesMenu(800.0f,0.0f,vboManager,mainActivity, this,
 				gameScene,gamesBackTextureRegion,casualButtonTextureRegion,gamesScrollLeftTextureRegion,gamesScrollRightTextureRegion,gamesScrollIndicatorTextureRegion,
@@ -441,7 +441,7 @@ public class MenuActivity extends LearningGameActivity {
 		bugs = createCasualGameEntity(bugsTextureRegion, "Bugs", GameTag.BUGS);
 		helicopter = createCasualGameEntity(helicopterTextureRegion, "Helicopter", GameTag.HELICOPTER);
 		memory = createCasualGameEntity(memoryTextureRegion, "Memory", GameTag.MEMORY);
-		memory.setWordsLearntCountToUnlock(100);
+		memory.setWordsLearntCountToUnlock(MainActivity.MEMORY_LEARNT_WORDS_TO_UNLOCK);
 		
 		casualGamesMenu = new CasualGamesMenu(0.0f, 480.0f, vboManager, mainActivity, this, gameScene, casualGamesBackTextureRegion, CASUAL_GAME_SPACING_X, blocks, bugs, helicopter, memory);
 		// Sliding by -480 brings the menu from y 480 to 0.
