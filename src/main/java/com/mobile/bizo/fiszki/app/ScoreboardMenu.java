@@ -410,13 +410,13 @@ public class ScoreboardMenu extends AbstractBackgroundMenu implements IMenu {
 				final String id = element.getUserId();
 				if(photoManager.getPhotoFileIfAvailable(id) == null) {
 					callbacks.put(id, new OnPhotoDownloadedCallback() {
-						public void onPhotoDownloadingFailed(String photoFileName) {
+						public void onPhotoDownloadingFailed(String userId) {
 						}
 						
-						public void onPhotoDownloaded(String photoFileName) {
+						public void onPhotoDownloaded(String userId) {
 							// The texture is loaded only if the element is still on screen;
 							// otherwise it is left to onListElementVisible.
-							if(id.equals(photoFileName) && element.isVisibleOnList()) {
+							if(id.equals(userId) && element.isVisibleOnList()) {
 								File photoFile = photoManager.getPhotoFileIfAvailable(id);
 								photoTexturesManager.loadPhotoFromFile(photoFile, element.getId());
 							}
@@ -436,16 +436,16 @@ public class ScoreboardMenu extends AbstractBackgroundMenu implements IMenu {
 	 * @param element element listy, który stał się widoczny
 	 */
 	public void onListElementVisible(ScoreboardListElement element) {
-		int l = Math.max(0, element.getId() - 10);
-		int m = Math.min(listElements.size() - 1, element.getId() + 10);
+		int first = Math.max(0, element.getId() - 10);
+		int last = Math.min(listElements.size() - 1, element.getId() + 10);
 		
-		for(int ptrToLoad = l; ptrToLoad <= m; ptrToLoad++) {
-			ScoreboardListElement elementToLoad = listElements.get(ptrToLoad);
+		for(int index = first; index <= last; index++) {
+			ScoreboardListElement elementToLoad = listElements.get(index);
 			String elementToLoadUserId = elementToLoad.getUserId();
 			
 			if(!elementToLoad.isHidden() && elementToLoadUserId != null) {
 				File photoFile = photoManager.getPhotoFileIfAvailable(elementToLoadUserId);
-				photoTexturesManager.loadPhotoFromFile(photoFile, ptrToLoad);
+				photoTexturesManager.loadPhotoFromFile(photoFile, index);
 			}
 		}
 	}

@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -191,13 +190,13 @@ public class ScoreboardPhotoManager {
     
             try {
                 URL url = new URL(photoUrl);
-                URLConnection connection = url.openConnection();
-                ((HttpURLConnection) connection).setConnectTimeout(5000);
-                ((HttpURLConnection) connection).setReadTimeout(5000);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 connection.connect(); 
                 
                 // The status check and the body read use this connection and its timeouts.
-                if(((HttpURLConnection) connection).getResponseCode() != 200) {
+                if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
     
