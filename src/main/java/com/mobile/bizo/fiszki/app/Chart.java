@@ -215,8 +215,7 @@ public class Chart extends Entity {
 		// Maps values to local pixels with Y flipped, because screen Y grows downward. For
 		// example, range 0..100 with height 200 puts y=25 at 150. Values outside the range land
 		// outside the border; they are not clamped.
-		PointF coords = new PointF(width * (x - minX) / (maxX - minX), height - (y - minY) * height / (maxY - minY));
-		return coords;
+		return new PointF(width * (x - minX) / (maxX - minX), height - (y - minY) * height / (maxY - minY));
 	}
 	
 	/**
@@ -308,8 +307,7 @@ public class Chart extends Entity {
 			// only hides the line and never detaches it.
 			Line line = createLine(0, 0, 0, 0, dataLineWidth, vboManager);
 			getChildByIndex(DATA_LAYER).attachChild(line);
-			DataItem item = new DataItem(line);
-			return item;
+			return new DataItem(line);
 		}
 	}
 

@@ -45,8 +45,8 @@ public class ResultBarModifier extends BaseSingleValueSpanModifier<IEntity> impl
 	 * The initial value goes through onSetValue as well, with 0 percent done.
 	 */
 	@Override
-	protected void onSetInitialValue(final IEntity pRotatingShape, final float pValue) {
-		this.onSetValue(pRotatingShape, 0, pValue);
+	protected void onSetInitialValue(final IEntity pEntity, final float pValue) {
+		this.onSetValue(pEntity, 0, pValue);
 	}
 
 	@Override

@@ -1067,9 +1067,9 @@ public class DBSelect implements IDBSelect {
         c.moveToFirst();
 
         for (int i = 0; i < c.getCount(); i++) {
-            Highscore w = new Highscore(c.getInt(c.getColumnIndex("HighscoreID")), c.getString(c.getColumnIndex("Game")), c.getInt(c.getColumnIndex("UserID")), c.getInt(c
+            Highscore highscore = new Highscore(c.getInt(c.getColumnIndex("HighscoreID")), c.getString(c.getColumnIndex("Game")), c.getInt(c.getColumnIndex("UserID")), c.getInt(c
                             .getColumnIndex("Score")), c.getString(c.getColumnIndex("Date")), c.getInt(c.getColumnIndex("Uploaded")) > 0, c.getString(c.getColumnIndex("Hash")));
-            list.add(w);
+            list.add(highscore);
             c.moveToNext();
         }
 

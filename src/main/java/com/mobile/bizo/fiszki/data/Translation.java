@@ -32,19 +32,19 @@ public class Translation implements Parcelable
 		key = p.readString();
 		string = p.readString();
 		
-		List<String> list1 = new ArrayList<String>();
+		List<String> keys = new ArrayList<String>();
 		// Keys and values travel as two parallel lists. They are read in the same order that
 		// writeToParcel writes them.
-		p.readStringList(list1);
+		p.readStringList(keys);
 		
-		List<String> list2 = new ArrayList<String>();
-		p.readStringList(list2);
+		List<String> values = new ArrayList<String>();
+		p.readStringList(values);
 		
 		stringTranslations = new LinkedHashMap<String, String>();
 		// Pairs entries up to the shorter list. The LinkedHashMap keeps insertion order, so keys
 		// line up with their values on each round trip.
-		for(int i = 0; i < Math.min(list1.size(), list2.size()); ++i)
-			stringTranslations.put(list1.get(i), list2.get(i));
+		for(int i = 0; i < Math.min(keys.size(), values.size()); ++i)
+			stringTranslations.put(keys.get(i), values.get(i));
 	}
 
 	public String getKey()
