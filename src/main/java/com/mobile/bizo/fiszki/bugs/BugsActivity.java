@@ -122,7 +122,7 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 	}
 
 	@Override
-	public void loadResources(boolean clearBitmapAssetBase) {		
+	public void loadResources(boolean loadTextures) {		
 		BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/bugs/");
 		
 		bugsTextureAtlas = mainActivity.getTextureAtlasesPool().obtainLargeAtlas(0);
@@ -142,9 +142,9 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 		plusAnimationTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(plusAnimationTextureAtlas, assets, "plus_animation.png", 6, 3);
 		minusAnimationTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(minusAnimationTextureAtlas, assets, "minus_animation.png", 4, 4);
 		
-		if(clearBitmapAssetBase) {
+		if(loadTextures) {
 			try {
-				// Atlases are built only when clearBitmapAssetBase is set. Otherwise the regions
+				// Atlases are built only when loadTextures is set. Otherwise the regions
 				// are only added to the atlases here.
 				bugsTextureAtlas.build(new BlackPawnTextureAtlasBuilder<IBitmapTextureAtlasSource, BitmapTextureAtlas>(1, 1, 1));
 				backgroundTextureAtlas.build(new BlackPawnTextureAtlasBuilder<IBitmapTextureAtlasSource, BitmapTextureAtlas>(1, 1, 1));
@@ -163,7 +163,7 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 			Debug.e(e);
 		}
 
-		super.loadResources(clearBitmapAssetBase);
+		super.loadResources(loadTextures);
 	}
 
 

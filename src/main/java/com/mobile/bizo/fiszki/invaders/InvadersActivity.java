@@ -927,7 +927,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 		// Every ship is thrust toward one shared x point, so all answer texts line up. Each ship
 		// moves at least ENEMY_SPACESHIP_THRUST_SPEED_X, or 30 faster than the level's cruising
 		// speed if that is higher.
-		float answerSyncCenterX = findAnswerSyncCenterY();
+		float answerSyncCenterX = findAnswerSyncCenterX();
 		
 		float enemyShipsVelocityX = getEnemyShipsVelocityXForLevel(level);
 		for (EnemySpaceship enemySpaceship : enemySpaceships) {
@@ -1281,7 +1281,7 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 		return PLAYER_SPACESHIP_X + playerSpaceshipTextureRegion.getWidth() + laserBeamStartTextureRegion.getWidth(0) - 10;
 	}
 	
-	private float findAnswerSyncCenterY() {
+	private float findAnswerSyncCenterX() {
 		// Find width of widest text
 		float maxAnswerLength = 0;
 		for (EnemySpaceship enemySpaceship : enemySpaceships) {

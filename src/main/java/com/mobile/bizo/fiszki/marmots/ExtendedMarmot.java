@@ -40,7 +40,7 @@ public class ExtendedMarmot extends Marmot
 		this.speaker = speaker;
 		// The speaker is centred under the hole and placed 5 units below the lower edge of the
 		// marmot and hole together, so it stays out of the click area.
-		speaker.setPosition((hole.getWidth() - speaker.getWidth()) / 2f, getMarmotWidthHoleHeight() + 5);
+		speaker.setPosition((hole.getWidth() - speaker.getWidth()) / 2f, getMarmotWithHoleHeight() + 5);
 		attachChild(speaker);
 
 		marmot.setX(hole.getWidth() / 2f - marmot.getWidth() / 2f);
@@ -56,7 +56,7 @@ public class ExtendedMarmot extends Marmot
 
 		// The click area covers the hole and marmot but not the speaker, so a tap on the speaker
 		// is not also taken as an answer.
-		clickArea = new ClickableRectangle(0, 0, getMarmotWithHoleWidth(), getMarmotWidthHoleHeight(), manager);
+		clickArea = new ClickableRectangle(0, 0, getMarmotWithHoleWidth(), getMarmotWithHoleHeight(), manager);
 		attachChild(clickArea);
 
 		// Z-indices only take effect after sorting, and the click area (default z-index 0) is
@@ -75,7 +75,7 @@ public class ExtendedMarmot extends Marmot
 
 	public float getHeight()
 	{
-		return Math.max(getMarmotWidthHoleHeight(), speaker.getY() + speaker.getHeight());
+		return Math.max(getMarmotWithHoleHeight(), speaker.getY() + speaker.getHeight());
 	}
 
 	private float getMarmotWithHoleWidth()
@@ -83,7 +83,7 @@ public class ExtendedMarmot extends Marmot
 		return Math.max(hole.getX() + hole.getWidth(), marmot.getX() + marmot.getWidth());
 	}
 
-	private float getMarmotWidthHoleHeight()
+	private float getMarmotWithHoleHeight()
 	{
 		return Math.max(hole.getY() + hole.getHeight(), marmot.getY() + marmot.getHeight());
 	}

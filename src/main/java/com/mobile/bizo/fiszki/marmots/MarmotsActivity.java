@@ -174,7 +174,7 @@ public class MarmotsActivity extends LearningGameActivity {
 	}
 
 	@Override
-	public void loadResources(boolean reloadBackground) {
+	public void loadResources(boolean loadTextures) {
 		BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/marmots/");
 
 		backgroundTextureAtlas = mainActivity.getTextureAtlasesPool().obtainMediumAtlas(0);
@@ -213,7 +213,7 @@ public class MarmotsActivity extends LearningGameActivity {
 		goodAnswerAnimationTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(marmotsTextureAtlas, assets,
 				"good_answer_animation.png", 9, 3);
 
-		if (reloadBackground) {
+		if (loadTextures) {
 			try {
 				backgroundTextureAtlas.build(new BlackPawnTextureAtlasBuilder<IBitmapTextureAtlasSource, BitmapTextureAtlas>(1, 1, 1));
 				hudTextureAtlas.build(new BlackPawnTextureAtlasBuilder<IBitmapTextureAtlasSource, BitmapTextureAtlas>(1, 1, 1));
@@ -231,7 +231,7 @@ public class MarmotsActivity extends LearningGameActivity {
 		} catch (IOException e) {
 			Debug.e(e);
 		}
-		super.loadResources(reloadBackground);
+		super.loadResources(loadTextures);
 	}
 
 	@Override

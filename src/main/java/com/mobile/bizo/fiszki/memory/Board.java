@@ -45,7 +45,7 @@ public class Board extends Entity {
 
 		public void onCardFlipping();
 
-		public void onPairFound(boolean isSameCards);
+		public void onPairFound(boolean isAllPairsFound);
 	}
 
 	public void setOnBoardStateChangedListener(

@@ -171,9 +171,9 @@ public class MemoryActivity extends GameActivity {
 		board.setOnBoardStateChangedListener(new Board.OnBoardStateChangedListener() {
 
 			@Override
-			public void onPairFound(boolean first) {
-				// No sound plays for the pair flagged as first.
-				if (!first)
+			public void onPairFound(boolean isAllPairsFound) {
+				// No sound plays for the pair that completes the board.
+				if (!isAllPairsFound)
 					mainActivity.playSound(pairFoundSound);
 
 			}

@@ -180,12 +180,12 @@ public class PairsActivity extends LearningGameActivity
 		board.setOnBoardStateChangedListener(new Board.OnBoardStateChangedListener()
 		{
 			@Override
-			public void onPairFound(final boolean isFail)
+			public void onPairFound(final boolean isAllPairsFound)
 			{
-				// The bonus time is granted on every pair, including one reported as a fail; only
-				// the sound depends on isFail.
+				// The bonus time is granted on every pair, including the one that completes the
+				// board; only the sound depends on isAllPairsFound.
 				timeIndicator.changeProgress(getTimerProgressForFindingPair(level));
-				if(!isFail)
+				if(!isAllPairsFound)
 					mainActivity.playSound(pairFoundSound);
 				// The current pair value is added first, then the combo result on top, so a pair
 				// is worth points plus whatever updateCombo returns.

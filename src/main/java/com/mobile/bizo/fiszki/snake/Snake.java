@@ -308,13 +308,13 @@ public class Snake extends Entity implements SnakeConstants {
 	 * Reattaches the part to the entity of its layer if needed; the second argument only decides
 	 * whether the part's cell is marked used.
 	 */
-	private void placeSnakePart(SnakePart part, boolean isHead) {
+	private void placeSnakePart(SnakePart part, boolean markCellUsed) {
 		if (part.getParent() != layers.get(part.getLayer())) {
 			part.detachSelf();
 			layers.get(part.getLayer()).attachChild(part);
 		}
 
-		if (isHead)
+		if (markCellUsed)
 			freeCells.setUsed(part.getLayer(), part.getCellX(), part.getCellY());
 	}
 

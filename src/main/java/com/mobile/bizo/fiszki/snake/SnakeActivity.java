@@ -278,7 +278,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 	}
 	
 	@Override
-	public void loadResources(boolean loadCachedResources) {
+	public void loadResources(boolean loadTextures) {
 		// The asset base path is global to the factory. It must be set before every
 		// createFromAsset below, or the images resolve against another game's folder.
 		BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/snake/");
@@ -333,9 +333,9 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 
 		lettersTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(objectsTextureAtlas, assets, "board_letters.png", 4, 1);
 		
-		// The atlases are built only when cached resources are requested. Otherwise the regions
+		// The atlases are built only when textures are to be loaded. Otherwise the regions
 		// are created but the atlas is not packed here.
-		if(loadCachedResources) {	// Build atlas
+		if(loadTextures) {	// Build atlas
 			try {
 				backgroundsTextureAtlas.build(new BlackPawnTextureAtlasBuilder<>(1, 1, 1));
 				objectsTextureAtlas.build(new BlackPawnTextureAtlasBuilder<>(1, 1, 1));
@@ -365,7 +365,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 		
 		// The superclass loads its resources after this game's own, so the shared asset paths set
 		// above are in place first.
-		super.loadResources(loadCachedResources);
+		super.loadResources(loadTextures);
 	}
 
 	@Override
@@ -758,7 +758,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 		
 		badLetters.clear();
 
-		unshownAnswerPart = getCurrentQuestionText();
+		unshownAnswerPart = getUppercaseCorrectAnswer();
 		answerBoard.placeWord(unshownAnswerPart);
 		// Up to three answer letters are put out at once, fewer for short answers. Each later
 		// letter appears when one is eaten.
@@ -769,7 +769,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 		startPointsTimer(true);
 	}
 
-	private String getCurrentQuestionText()
+	private String getUppercaseCorrectAnswer()
 	{
 		return currentQuestion.getCorrectAnswer().toUpperCase();
 	}
@@ -826,9 +826,9 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 		// The context is a 5-character window starting 3 characters before the next unshown
 		// position. Example: answer "ELEPHANT" with 4 unshown gives a start of 1 and the context
 		// "LEPHA".
-		final int randStart = Math.max(getCurrentQuestionText().length() - unshownAnswerPart.length() -3, 0);
-		final int randEnd = Math.min(randStart + contextLength, getCurrentQuestionText().length());
-		final String context = getCurrentQuestionText().substring(randStart, randEnd);
+		final int randStart = Math.max(getUppercaseCorrectAnswer().length() - unshownAnswerPart.length() -3, 0);
+		final int randEnd = Math.min(randStart + contextLength, getUppercaseCorrectAnswer().length());
+		final String context = getUppercaseCorrectAnswer().substring(randStart, randEnd);
 		// A-Z
 		int r = random.nextInt(26);
 		// The search walks A-Z cyclically from a random start. It ends only if some letter is
@@ -886,7 +886,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 		excludedCells.add(new Cell(object.getLayer(), object.getCellX(), object.getCellY()+1));
 	}
 	
-	private boolean placeLetterOnBoardRandomly(Letter letter, int layer, boolean hasBar, boolean excludeEdge) {
+	private boolean placeLetterOnBoardRandomly(Letter letter, int layer, boolean showing, boolean excludeEdge) {
 		// No letter goes on the next 3 cells of the snake's path, next to another letter, or on or
 		// beside a tunnel. This keeps letters out of immediate reach and apart from each other.
 		final List<Cell> excludedCells = snake.getNextCells(3, upperTunnel.getCellX(), upperTunnel.getCellY());
@@ -912,10 +912,10 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 			}
 		}
 		final Cell randomFreeCell = fCells.getRandomFreeCell(layer, false, excludedCells);
-		return placeObjectOnBoard(letter, randomFreeCell, false, hasBar);
+		return placeObjectOnBoard(letter, randomFreeCell, false, showing);
 	}
 
-	private boolean placeBonusOnBoardRandomly(CellObject bonus, int layer, boolean hasBar) {
+	private boolean placeBonusOnBoardRandomly(CellObject bonus, int layer, boolean showing) {
 		// Bonuses keep a shorter 2-cell distance from the snake and may sit next to letters.
 		List<Cell> excludedCells = snake.getNextCells(2, upperTunnel.getCellX(), upperTunnel.getCellY());
 		excludedCells.add(new Cell(upperTunnel));
@@ -924,15 +924,15 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 		addNeighboursToExcludedCells(lowerTunnel, excludedCells);
 		
 		final Cell randomFreeCell = fCells.getRandomFreeCell(layer, false, excludedCells);
-		return placeObjectOnBoard(bonus, randomFreeCell, false, hasBar);
+		return placeObjectOnBoard(bonus, randomFreeCell, false, showing);
 	}
 
-	private boolean placeObjectOnBoardRandomly(CellObject object, int layer, boolean hasBar, boolean includeEdge) {
-		Cell randomFreeCell = fCells.getRandomFreeCell(layer, includeEdge);
-		return placeObjectOnBoard(object, randomFreeCell, false, hasBar);
+	private boolean placeObjectOnBoardRandomly(CellObject object, int layer, boolean showing, boolean excludeEdge) {
+		Cell randomFreeCell = fCells.getRandomFreeCell(layer, excludeEdge);
+		return placeObjectOnBoard(object, randomFreeCell, false, showing);
 	}
 	
-	private boolean placeObjectOnBoard(CellObject object, Cell cell, boolean setCellUsed, boolean hasBar)
+	private boolean placeObjectOnBoard(CellObject object, Cell cell, boolean setCellUsed, boolean showing)
 	{
 		
 		if(cell != null) {
@@ -941,7 +941,7 @@ public class SnakeActivity extends LearningGameActivity implements SnakeConstant
 			if(setCellUsed) {
 				fCells.setUsed(cell.layer, cell.x, cell.y);
 			}
-			object.setCell(cell.x, cell.y, cell.layer, hasBar);
+			object.setCell(cell.x, cell.y, cell.layer, showing);
 			if(object instanceof Entity) {
 				// The object is moved under the objects sublayer of its target layer, so it is
 				// drawn with that layer's background.
