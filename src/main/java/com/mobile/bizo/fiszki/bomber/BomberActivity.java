@@ -1,7 +1,10 @@
 package com.mobile.bizo.fiszki.bomber;
 
+import static org.andengine.extension.physics.box2d.util.constants.PhysicsConstants.PIXEL_TO_METER_RATIO_DEFAULT;
+
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.hardware.SensorManager;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Contact;
@@ -343,7 +346,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
                 if (missile.isFired()) {
                     // Manifold points are in physics metres; multiplying by 32 gives scene pixels.
                     // Note scl changes the vector in place.
-                    Vector2 position = contact.getWorldManifold().getPoints()[0].scl(32.0f);
+                    Vector2 position = contact.getWorldManifold().getPoints()[0].scl(PIXEL_TO_METER_RATIO_DEFAULT);
                     startBombExplosion(position.x, position.y);
                     missile.hide();
                 }
@@ -356,7 +359,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
             // missile.
             if (wall.isActive()) {
                 if (missile.isFired()) {
-                    Vector2 position = contact.getWorldManifold().getPoints()[0].scl(32.0f);
+                    Vector2 position = contact.getWorldManifold().getPoints()[0].scl(PIXEL_TO_METER_RATIO_DEFAULT);
                     startBombExplosion(position.x, position.y);
                 }
             }
@@ -919,7 +922,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         Bomb firstBomb = lines[lineId].getBomb();
         // Remaining distance from the bomb's bottom edge to the bottom bar, in metres. Example: a
         // bomb bottom at y = 200 gives (464 - 200) / 32 = 8.25.
-        float currentDistance = (BOTTOM_BAR_Y - firstBomb.getY() - firstBomb.getHeight()) / 32.0f;
+        float currentDistance = (BOTTOM_BAR_Y - firstBomb.getY() - firstBomb.getHeight()) / PIXEL_TO_METER_RATIO_DEFAULT;
         // Assumes the bomb is already at the sped-up speed, which is always 8, so 8.25 m takes
         // about one second.
         float currentSpeed = getBombsVelocityYForLevel(level) * getFallingSpeedFactor();
@@ -1214,14 +1217,14 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         playSound(missileLaunchSound);
         // Horizontal aim is mirrored around x = 400 (12.5 * 32), so dragging to one side fires to
         // the other, like pulling back a slingshot.
-        float angleY = 12.5f - xTouch / 32.0f;
+        float angleY = 12.5f - xTouch / PIXEL_TO_METER_RATIO_DEFAULT;
         // Releasing above the missile start is clamped to one pixel below it, so the vertical
         // component below stays positive.
         if (yTouch < MISSILE_START_Y + 1)
             yTouch = MISSILE_START_Y + 1;
         // 11.875 * 32 = 380, the missile start y, so this is the drag depth below the start in
         // metres; deeper drags give stronger shots.
-        float angleYPhysics = 11.875f - yTouch / 32.0f;
+        float angleYPhysics = 11.875f - yTouch / PIXEL_TO_METER_RATIO_DEFAULT;
         // Velocities are scaled from the drag offsets: 6 per metre horizontally and 8 per metre
         // vertically.
         cannon.launchMissile(6.0f * angleY, 8.0f
@@ -1236,15 +1239,15 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         // Converts the vertical distance from the missile start to the touch into metres (32 px
         // per metre) and treats it as the drop height; it is clamped to 0.1 so touches at or below
         // the start still give a small upward shot and the square root stays defined.
-        float fallingTime = Math.max(0.1f, (MISSILE_START_Y - yTouch) / 32.0f);
+        float fallingTime = Math.max(0.1f, (MISSILE_START_Y - yTouch) / PIXEL_TO_METER_RATIO_DEFAULT);
         // Launch speed from v = sqrt(2 g h) with standard gravity, so the missile peaks at the
         // touched height. Example: a touch at y = 60 gives h = (380 - 60) / 32 = 10 and v = sqrt(2
         // * 10 * 9.80665), about 14.
-        float velocity = (float) Math.sqrt(2 * fallingTime * 9.80665f);
+        float velocity = (float) Math.sqrt(2 * fallingTime * SensorManager.GRAVITY_EARTH);
         // Horizontal speed that covers the horizontal distance in the time to reach the peak (v /
         // g). Example: a touch at x = 560 gives 5 m * 9.80665 / 14, about 3.5.
-        float velocityX = (xTouch - MISSILE_START_X) / 32.0f
-                * 9.80665f
+        float velocityX = (xTouch - MISSILE_START_X) / PIXEL_TO_METER_RATIO_DEFAULT
+                * SensorManager.GRAVITY_EARTH
                 / velocity;
         float angle = 0;
         // The cannon barrel is turned to match the launch direction; with no horizontal component
@@ -1280,7 +1283,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
         // With four lines and two removed, two distances remain, so index size - 2 is the shorter
         // of them; fewer than two remaining lines would throw. The result is metres over the base
         // fall speed for the level.
-        return currentBombsY.get(currentBombsY.size() - 2) / 32.0f
+        return currentBombsY.get(currentBombsY.size() - 2) / PIXEL_TO_METER_RATIO_DEFAULT
                 / getBombsVelocityYForLevel(level);
     }
 

@@ -288,7 +288,7 @@ public class QuizActivity extends LearningGameActivity {
 		gameScene.setTouchAreaBindingOnActionDownEnabled(true);
 
 		// add entities for draw order sequence
-		for (int x = 0; x < 4; x++) {
+		for (int x = 0; x < SENTINEL_LAYER; x++) {
 			gameScene.attachChild(new Entity());
 		}
 
@@ -384,10 +384,10 @@ public class QuizActivity extends LearningGameActivity {
 		hitPointWidth -= hitPointWidth % mainActivity.getWidthRatio();
 		float hitPointHeight = 0;
 		DiscreteProgressBar bar = new DiscreteProgressBar(540, 160, hitPointWidth,
-				hitPointHeight, 3, lifeTextureRegion, lifeLostTextureRegion, vboManager);
+				hitPointHeight, LIFES_COUNT, lifeTextureRegion, lifeLostTextureRegion, vboManager);
 		lifesIndicator = new ProgressIndicator(bar, engine, gameScene);
 		// Three lives, matching LIFES_COUNT and the three slots of the bar.
-		lifesIndicator.setMaxProgress(3);
+		lifesIndicator.setMaxProgress(LIFES_COUNT);
 		bar.setFlippedHorizontal(true);
 		gameScene.getChildByIndex(COMMON_LAYER).attachChild(bar);
 
@@ -509,7 +509,7 @@ public class QuizActivity extends LearningGameActivity {
 			setScore();
 		}
 		// Lives refill to full on every new level.
-		lifesIndicator.setProgress(3);
+		lifesIndicator.setProgress(LIFES_COUNT);
 	}
 
 	/**
@@ -895,7 +895,7 @@ public class QuizActivity extends LearningGameActivity {
 		}
 		extraAttempts = save.extraAttempts;
 		// Lives are rebuilt as 3 minus the number of pieces still marked wrong.
-		lifesIndicator.setProgress(3 - wrongAnsweredPuzzles.size());
+		lifesIndicator.setProgress(LIFES_COUNT - wrongAnsweredPuzzles.size());
 	}
 
 	@Override

@@ -30,9 +30,9 @@ public class FreeCells  implements SnakeConstants {
 		for(Integer layer : defaultLayers) {
 			usedCells.put(layer, new HashMap<Integer, Map<Integer,Integer>>());
 			freeCells.put(layer, new HashMap<Integer, Set<Integer>>());
-			for(int x = 0; x < 17; x++) {
+			for(int x = 0; x < CELLS_HORIZONTAL; x++) {
 				freeCells.get(layer).put(x, new HashSet<Integer>());
-				for(int y = 0; y < 8; y++) {
+				for(int y = 0; y < CELLS_VERTICAL; y++) {
 					freeCells.get(layer).get(x).add(y);
 				}
 			}
@@ -168,7 +168,7 @@ public class FreeCells  implements SnakeConstants {
 	public synchronized int getFreeCellsCount() {
 		int result = 0;
 		for(Integer layer : defaultLayers) {
-			for(int x = 0; x < 17; x++) {
+			for(int x = 0; x < CELLS_HORIZONTAL; x++) {
 				if(freeCells.get(layer).get(x) != null) {
 					result += freeCells.get(layer).get(x).size();
 				}
