@@ -59,8 +59,7 @@ public class BalloonsArranger {
                 maxY = Math.max(maxY, balloonUnderInfo.pos.bottom);
             }
             
-            final BalloonInfo balloonOverInfo = new BalloonInfo(new RectF(search + 1, Float.NEGATIVE_INFINITY, search + 2, 0));
-            BalloonInfo balloonOverPos = balloonOverInfo;
+            BalloonInfo balloonOverPos = new BalloonInfo(new RectF(search + 1, Float.NEGATIVE_INFINITY, search + 2, 0));
             // Walks leftwards; only balloons whose left edge is within the widest balloon's width
             // of this column can overlap it.
             while ((balloonOverPos = balloonsInfos.lower(balloonOverPos)) != null && balloonOverPos.pos.left + maxWidth >= search) {

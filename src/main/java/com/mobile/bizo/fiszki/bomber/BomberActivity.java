@@ -426,8 +426,7 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
     private float getBombsVelocityYForLevel(int level) {
         // Base speed 0.8 rising by 0.25 per level above the first: level 1 gives 0.8, level 3
         // gives 1.3.
-        float velocity = 0.8f + (float) Math.max(0, level - 1) * 0.25f;
-        return velocity;
+        return 0.8f + Math.max(0, level - 1) * 0.25f;
     }
 
     @Override

@@ -352,8 +352,7 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 
 		if(bugSprite.isSpecial()) {
 			// The first control point X falls in 100..899.
-			float rand800 = rand.nextInt(800) + 100;
-			float controlPoint1X = rand800;
+			float controlPoint1X = rand.nextInt(800) + 100;
 			float controlPoint1Y;
 			float controlPoint2Y;
 			final boolean higherChance = rand.nextBoolean();

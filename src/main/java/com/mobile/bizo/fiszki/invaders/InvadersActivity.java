@@ -606,9 +606,8 @@ public class InvadersActivity extends LearningGameActivity implements IOnAreaTou
 					return;
 				}
 				
-				EnemySpaceship[] enemySpaceships2 = enemySpaceships;
 				int candidatesCount = 0;
-				for (EnemySpaceship enemySpaceship : enemySpaceships2) {
+				for (EnemySpaceship enemySpaceship : enemySpaceships) {
 					if (!enemySpaceship.isHit() && !enemySpaceship.isThrusting()) {
 						candidatesCount++;
 					}

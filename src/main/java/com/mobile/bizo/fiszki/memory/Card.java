@@ -59,7 +59,7 @@ public class Card extends Entity {
 	
 	private Sprite create(float pX, float pY, TextureRegion pTextureRegion,
 			VertexBufferObjectManager pVertexBufferObjectManager) {
-		Sprite newSpr = new Sprite(pX, pY, pTextureRegion,
+		return new Sprite(pX, pY, pTextureRegion,
 				pVertexBufferObjectManager) {
 
 			@Override
@@ -96,7 +96,6 @@ public class Card extends Entity {
 				}
 			}
 		};
-		return newSpr;
 	}
 
 	public void deleteCard() {
