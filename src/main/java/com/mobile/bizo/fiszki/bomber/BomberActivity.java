@@ -681,18 +681,18 @@ public class BomberActivity extends LearningGameActivity implements IOnSceneTouc
             throw new IllegalArgumentException();
         }
         
-        BomberSave save_ = (BomberSave)save;
-        currentCityId = save_.currentCityId;
-        if (save_.isLoadTextures())
+        BomberSave bomberSave = (BomberSave)save;
+        currentCityId = bomberSave.currentCityId;
+        if (bomberSave.isLoadTextures())
             loadBuildingsTextures(currentCityId, true);
-        level = save_.level;
-        score = save_.score;
+        level = bomberSave.level;
+        score = bomberSave.score;
         setLevel();
         setScore();
-        levelBar.setProgress(save_.levelProgress);
-        extraGameBar.setProgress(save_.extraGameProgress);
+        levelBar.setProgress(bomberSave.levelProgress);
+        extraGameBar.setProgress(bomberSave.extraGameProgress);
         for (int i = 0; i < LINES_COUNT; ++i) {
-            lines[i].getBuildings().setCurrentBuildingsNumber(save_.currentBuildingsState[i]);
+            lines[i].getBuildings().setCurrentBuildingsNumber(bomberSave.currentBuildingsState[i]);
         }
         updateCityStatus();
     }

@@ -114,8 +114,8 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 	 * control points in startBug.
 	 */
 	private int[] START_Y_POSITIONS = new int[] {58, 106, 154, 10, 202,	250, 298, 346, 394, 394};
-	private long[] frameDurations = new long[] {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130};
-	private long[] frameDurations2 = new long[] {25, 50, 75, 100, 125, 150, 175, 200, 225};
+	private long[] eatableFrameDurations = new long[] {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130};
+	private long[] nonEatableFrameDurations = new long[] {25, 50, 75, 100, 125, 150, 175, 200, 225};
 	
 	public BugsActivity(MainActivity mainActivity) {
 		super(mainActivity);
@@ -386,7 +386,7 @@ public class BugsActivity extends GameActivity implements IOnAreaTouchListener {
 	 */
 	private void animateBug(BugSprite bugSprite) {
 		// Eatable bugs use the shorter frame list, so their animation plays faster.
-		long[] frameDuration = (bugSprite.isEatable() ? frameDurations : frameDurations2);
+		long[] frameDuration = (bugSprite.isEatable() ? eatableFrameDurations : nonEatableFrameDurations);
 		
 		bugSprite.animate(frameDuration, 0, frameDuration.length - 1, true);
 	}

@@ -144,13 +144,13 @@ public class Board extends Entity {
 		int boardHeight = 448;
 		// Leftover width centers the grid horizontally, e.g. 6 cards: 682 - 6*98 = 94, so it
 		// starts 47 px in from pX.
-		int space = boardWidth - (CARDS_IN_ROW * (CARD_WIDTH));
-		int space2 = boardHeight - (CARDS_IN_COLUMN * (CARD_HEIGHT + 4));
+		int horizontalSpace = boardWidth - (CARDS_IN_ROW * (CARD_WIDTH));
+		int verticalSpace = boardHeight - (CARDS_IN_COLUMN * (CARD_HEIGHT + 4));
 		cards = new ArrayList<List<Card>>();
 		// Initial position
-		int cardX = pX + space / 2;
+		int cardX = pX + horizontalSpace / 2;
 		// The vertical offset ignores pY and adds a fixed 32 px top margin.
-		int cardY = space2 / 2 + 32;
+		int cardY = verticalSpace / 2 + 32;
 
 		for (int i = 0; i < CARDS_IN_COLUMN; i++) {
 			cards.add(new ArrayList<Card>());
@@ -162,7 +162,7 @@ public class Board extends Entity {
 								pVertexBufferObjectManager, gameScene));
 				cardX += CARD_WIDTH + 2;
 			}
-			cardX = pX + space / 2;
+			cardX = pX + horizontalSpace / 2;
 			cardY += CARD_HEIGHT + 2;
 		}
 	}

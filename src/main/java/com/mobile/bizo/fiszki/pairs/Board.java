@@ -263,8 +263,8 @@ public class Board extends Entity {
 	 * A pair adds 2 to the count, so the board is finished when the count equals the number of
 	 * cards.
 	 */
-	private boolean isAllPairsFound(int showedCards2) {
-		return showedCards2 == cardsInRow * cardsInColumn;
+	private boolean isAllPairsFound(int shownCount) {
+		return shownCount == cardsInRow * cardsInColumn;
 	}
 	
 	public void setLevel(int level) {

@@ -457,15 +457,15 @@ public class Snake extends Entity implements SnakeConstants {
 			// rebind all changed parts to their new positions in cells
 
 			for (Entry<SnakePart, SnakePartSave> entry : updatedParts.entrySet()) {
-				SnakePartSave save2 = entry.getValue();
-				if (save2.isRecycle()) {
+				SnakePartSave partSave = entry.getValue();
+				if (partSave.isRecycle()) {
 					recycleSnakePart(entry.getKey());
 				} else {
-					entry.getKey().setCell(save2.getCellX(), save2.getCellY(), save2.getLayer());
+					entry.getKey().setCell(partSave.getCellX(), partSave.getCellY(), partSave.getLayer());
 					if (entry.getKey() instanceof SnakeTurnPart) {
-						((SnakeTurnPart) entry.getKey()).setDirection(save2.getFromDirection(), save2.getDirection());
+						((SnakeTurnPart) entry.getKey()).setDirection(partSave.getFromDirection(), partSave.getDirection());
 					} else {
-						entry.getKey().setDirection(save2.getDirection());
+						entry.getKey().setDirection(partSave.getDirection());
 					}
 
 					placeSnakePart(entry.getKey(), entry.getKey() == head);
