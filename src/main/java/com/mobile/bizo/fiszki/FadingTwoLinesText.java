@@ -86,7 +86,7 @@ public class FadingTwoLinesText extends Entity {
   public void show(final IEntity parent, final IEntityModifier.IEntityModifierListener listener) {
     // Without fading parameters show() does nothing at all.
     if (this.fadingEntityModifier != null) {
-      // The previous wrapper is meant to be removed so repeated shows don't stack listeners; reset
+      // The previous wrapper is removed so repeated shows don't stack listeners; reset
       // lets the same modifier run again from the start.
       this.fadingEntityModifier.removeModifierListener(this.listener);
       this.fadingEntityModifier.reset();
