@@ -93,9 +93,9 @@ public class AdManager extends AbstractAdManager {
 	 */
 	@Override
 	public synchronized boolean loadAd() {
-		// The guard keeps a second request from starting while one is in flight or an ad is
-		// already waiting; with no activity, nothing is loaded.
-		if (!loadingInProgress && !isAdReady() && isAdsEnabled() && activity != null) {
+		// The guard keeps a second request from starting while one is in flight or a fresh ad is
+		// already waiting; a stale one is replaced. With no activity, nothing is loaded.
+		if (!loadingInProgress && (!isAdReady() || isAdStale()) && isAdsEnabled() && activity != null) {
 			loadingInProgress = true;
 			try {
 				InterstitialAd.load(activity, adId, createAdRequest(), new InterstitialAdLoadCallback() {

@@ -122,7 +122,7 @@ public class AdmobRewardedAdManager extends AbstractAdManager {
 	 */
 	@Override
 	public synchronized boolean loadAd() {
-		if (!loadingInProgress && !isAdReady() && isAdsEnabled() && activity != null) {
+		if (!loadingInProgress && (!isAdReady() || isAdStale()) && isAdsEnabled() && activity != null) {
 			loadingInProgress = true;
 			try {
 				RewardedAd.load(activity, adId, createAdRequest(), new RewardedAdLoadCallback() {

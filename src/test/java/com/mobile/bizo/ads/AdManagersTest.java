@@ -3,6 +3,7 @@ package com.mobile.bizo.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.mobile.bizo.applibrary.R;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigDataManager;
@@ -92,6 +94,30 @@ public class AdManagersTest {
 		app.run(5000);
 		assertEquals(Arrays.asList("failed"), calls);
 		assertFalse(interstitial.isFullscreenAdShowed());
+	}
+
+	@Test
+	public void aReadyInterstitialThatWentStaleIsReplacedOnResume() {
+		AppDriver app = new AppDriver().run(500);
+		final long[] now = {System.currentTimeMillis()};
+		InterstitialAd.fillForTest(true);
+		try {
+			AdManager interstitial = new AdManager(app.activity, "interstitial-unit") {
+				@Override
+				protected long getCurrentTimeMs() {
+					return now[0];
+				}
+			};
+			app.run(100);
+			assertTrue(interstitial.isAdReady());
+			now[0] += 51 * 60 * 1000;
+			assertTrue(interstitial.isAdStale());
+			interstitial.onResume();
+			app.run(100);
+			assertFalse(interstitial.isAdStale());
+		} finally {
+			InterstitialAd.fillForTest(false);
+		}
 	}
 
 	@Test
