@@ -54,7 +54,7 @@ public class ImagePicker {
 
         Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         photoIntent.putExtra("return-data", true);
-        photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile(context)));
+        photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", getTempFile(context)));
 
         addIntentsToSet(context, intents, galleryIntent);
         addIntentsToSet(context, intents, photoIntent);

@@ -106,6 +106,9 @@ public class AppLibraryHelpersTest {
 		assertEquals("com.example.gallery", intents[0].getPackage());
 		Uri output = intents[1].getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("content://com.mobile.bizo.fiszki.provider/image_picker_external/imagePickerTemp", output.toString());
+		// the chooser's own camera intent writes through the provider too, as a file URI may not leave the app
+		Intent camera = ImagePicker.getPickImageChooserIntent(activity, "Pick").getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(output, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
 		Uri picked = Uri.parse("content://com.example.gallery/7");
 		assertEquals(picked, ImagePicker.getImageUriFromResult(activity, Activity.RESULT_OK, new Intent().setData(picked)));
