@@ -261,8 +261,9 @@ public class ScrollableList extends Entity implements ScrollDetector.IScrollDete
 		scrollDetector.onTouchEvent(pSceneTouchEvent);
 		clickDetector.onTouchEvent(pSceneTouchEvent);
 		
-		// The element pressed on down receives every later event of that touch, including the up,
-		// even when the finger leaves it.
+		// The element pressed on down receives the later moves of that touch, even when the finger
+		// leaves it. The up reaches it only through onClick, when the touch was a click, so a
+		// scroll never clicks it.
 		if(pSceneTouchEvent.isActionDown()) {
 			downElement = findClickedElement(pTouchAreaLocalX, pTouchAreaLocalY);
 		} else if(pSceneTouchEvent.isActionUp()) {
